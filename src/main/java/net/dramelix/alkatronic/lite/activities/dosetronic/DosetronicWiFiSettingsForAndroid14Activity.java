@@ -296,7 +296,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                         if(!accessToken.isEmpty())
                         {
-                            APIManager.addDevice(MainActivity.sSelectedSerialNumber);
+                            APIManager.addDosetronicDevice(MainActivity.sSelectedSerialNumber);
 
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -944,10 +944,15 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void fail() {
                         MainActivity.this.hideProgressDialog();
-                        AlertHelper.showErrorAlert(
-                                MainActivity.this.mContext,
-                                R.string.ERR__UNABLE_TO_EXPORT_DATA
-                        );
+                        MainActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertHelper.showErrorAlert(
+                                        MainActivity.this.mContext,
+                                        R.string.ERR__UNABLE_TO_EXPORT_DATA
+                                );
+                            }
+                        });
                     }
                 }
         );
@@ -1011,10 +1016,15 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void fail() {
                         MainActivity.this.hideProgressDialog();
-                        AlertHelper.showErrorAlert(
-                                MainActivity.this.mContext,
-                                R.string.ERR__UNABLE_TO_EXPORT_DATA
-                        );
+                        MainActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertHelper.showErrorAlert(
+                                        MainActivity.this.mContext,
+                                        R.string.ERR__UNABLE_TO_EXPORT_DATA
+                                );
+                            }
+                        });
                     }
                 }
         );

@@ -792,6 +792,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
 
         // load hose replacement counter details
         if (mAlkatronicDevice != null) {
+            mSettings.kValue = mAlkatronicDevice.settings.baselineCalibration;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
             // The reset time is in seconds, so it is multiplied by 1000 for Date. A value of 0 or
             // less means the counter was never reset and is shown as "--".

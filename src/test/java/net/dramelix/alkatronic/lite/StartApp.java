@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,8 @@ import net.dramelix.alkatronic.lite.standin.CloudStandIn;
  * The start command's runner (README: mvn -q test -Dtest=StartApp; surefire's default includes
  * skip it). Starts the cloud stand-in with its seed, points the app's webDomain at it, launches
  * MainActivity, which opens the login screen, and saves screenshots of that screen before and
- * after logging in with the seed account to target/screenshots/login.png and devices.png.
+ * after logging in with the seed account, then of the first Alkatronic's dashboard, to
+ * target/screenshots/login.png, devices.png and dashboard.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +61,13 @@ public class StartApp {
         AppTestSupport.await("the account's devices", () -> listView.getAdapter().getCount() == cloud.state().optJSONArray("alkatronic_devices").length()
                 + cloud.state().optJSONArray("dosetronic_devices").length());
         saveScreenshot(login.get(), "devices.png");
+
+        AppTestSupport.pickDevice(login.get(), "AK10000001");
+        AppTestSupport.returnToMain(main, login);
+        main.windowFocusChanged(true);
+        final TextView valueTextView = (TextView) main.get().findViewById(R.id.valueTextView);
+        AppTestSupport.await("the last measurement", () -> !valueTextView.getText().toString().equals("--"));
+        saveScreenshot(main.get(), "dashboard.png");
     }
 
     /**

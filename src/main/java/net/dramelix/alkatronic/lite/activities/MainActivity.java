@@ -661,6 +661,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void fail() {
+                MainActivity.this.stopLoadingIndicator();
             }
         });
     }

@@ -124,6 +124,19 @@ public class AlkatronicDashboardJobTest {
     }
 
     @Test
+    public void aRefreshThatTheServiceFailsStopsItsIndicatorAndKeepsTheScreen() throws Exception {
+        String value = text(mMain, R.id.valueTextView);
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) mMain.findViewById(R.id.swipeRefreshLayout);
+        mCloud.stop();
+
+        pullDown(swipeRefreshLayout);
+
+        assertTrue(swipeRefreshLayout.isRefreshing());
+        await("the failed refresh to stop", () -> !swipeRefreshLayout.isRefreshing());
+        assertEquals(value, text(mMain, R.id.valueTextView));
+    }
+
+    @Test
     public void extraMeasurementIsSentAndConfirmed() throws Exception {
         mMain.findViewById(R.id.extraMeasurementRow).performClick();
 

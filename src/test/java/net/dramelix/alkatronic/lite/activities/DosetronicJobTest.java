@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import net.dramelix.alkatronic.lite.AppTestSupport;
 import net.dramelix.alkatronic.lite.R;
@@ -127,9 +128,11 @@ public class DosetronicJobTest {
 
     @Test
     public void pumpScreenEditsAndSavesTheSchedule() throws Exception {
-        DosetronicPumpActivity pump = openPump(1);
+        ActivityController<DosetronicPumpActivity> pumpScreen = openPump(1);
+        DosetronicPumpActivity pump = pumpScreen.get();
         assertEquals("Calcium|20.0ml", texts(pump, "titleTextView", "dailyTargetTextView"));
         DosetronicPumpScheduleActivity schedule = openSchedule(pump);
+        pumpScreen.pause().stop();
         ListView listView = (ListView) schedule.findViewById(R.id.listView);
         await("the schedule", () -> listView.getAdapter().getCount() == 4);
         assertEquals(asList("00:05|5.00 ml", "06:05|5.00 ml", "12:05|5.00 ml", "18:05|5.00 ml"), rows(listView, SCHEDULE_ROW));
@@ -161,6 +164,8 @@ public class DosetronicJobTest {
         schedule.findViewById(R.id.saveButton).performClick();
         await("the save", schedule::isFinishing);
         assertEquals(2640, cloud().dosetronic(7).getInt("pump_1_daily_volume"));
+        pumpScreen.restart().resume();
+        await("the pump screen to reload", () -> "26.4ml".equals(texts(pump, "dailyTargetTextView")));
 
         // Reopened, the screen shows what the service stored.
         ListView reopened = (ListView) openSchedule(pump).findViewById(R.id.listView);
@@ -170,7 +175,7 @@ public class DosetronicJobTest {
 
     @Test
     public void pumpScreenCalibratesThePump() throws Exception {
-        openPump(3).findViewById(R.id.calibrateRow).performClick();
+        openPump(3).get().findViewById(R.id.calibrateRow).performClick();
         CalibrateDosetronicPumpActivity calibrate = openNext(CalibrateDosetronicPumpActivity.class).get();
         assertEquals("Calibrate Pump 3", dialogTitle());
         clickDialogButton(BUTTON_POSITIVE);
@@ -189,7 +194,7 @@ public class DosetronicJobTest {
     @Test
     public void scheduleScreenRefusesBadValuesWithoutARequest() {
         // Pump 4 has no schedule, so its screen opens on the generator.
-        DosetronicPumpScheduleActivity schedule = openSchedule(openPump(4));
+        DosetronicPumpScheduleActivity schedule = openSchedule(openPump(4).get());
         await("the empty schedule", () -> "4 time(s) per day".equals(texts(schedule, "numberOfDoseTextView")));
 
         clickAndFill(schedule, R.id.numberOfDoseRow, "5");
@@ -204,7 +209,7 @@ public class DosetronicJobTest {
 
     @Test
     public void aServiceFailureShowsTheServerError() {
-        DosetronicPumpScheduleActivity schedule = openSchedule(openPump(2));
+        DosetronicPumpScheduleActivity schedule = openSchedule(openPump(2).get());
         ListView listView = (ListView) schedule.findViewById(R.id.listView);
         await("the schedule", () -> listView.getAdapter().getCount() == 4);
         cloud().stop();
@@ -217,9 +222,9 @@ public class DosetronicJobTest {
     //----------------------------------------------------------------------------------------------
     // Helpers
     //----------------------------------------------------------------------------------------------
-    private DosetronicPumpActivity openPump(int pumpId) {
+    private ActivityController<DosetronicPumpActivity> openPump(int pumpId) {
         mMain.findViewById(mMain.getResources().getIdentifier("pump" + pumpId + "Row", "id", mMain.getPackageName())).performClick();
-        return openNext(DosetronicPumpActivity.class).get();
+        return openNext(DosetronicPumpActivity.class);
     }
 
     private static DosetronicPumpScheduleActivity openSchedule(DosetronicPumpActivity pump) {

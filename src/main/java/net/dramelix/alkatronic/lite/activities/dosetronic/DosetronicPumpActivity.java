@@ -12,6 +12,7 @@ import net.dramelix.alkatronic.lite.APIManager;
 import net.dramelix.alkatronic.lite.R;
 import net.dramelix.alkatronic.lite.StringHelper;
 import net.dramelix.alkatronic.lite.activities.MainActivity;
+import net.dramelix.alkatronic.lite.models.DosetronicDevice;
 import net.dramelix.alkatronic.lite.models.DosetronicPump;
 
 /**
@@ -76,6 +77,24 @@ public class DosetronicPumpActivity extends Activity {
         super.onResume();
         APIManager.addDebugLog("Activity", getLocalClassName() + " onResume");
         this.updateView();
+
+        // The schedule and calibration screens change the pump on the service: load it again.
+        APIManager.getDosetronicDevice(MainActivity.sSelectedDosetronicDeviceId, new APIManager.GetDosetronicDeviceCallback() {
+            @Override
+            public void success(DosetronicDevice dosetronicDevice) {
+                MainActivity.sDosetronicDevice = dosetronicDevice;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateView();
+                    }
+                });
+            }
+
+            @Override
+            public void fail() {
+            }
+        });
     }
 
     @Override

@@ -945,15 +945,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void fail() {
                         MainActivity.this.hideProgressDialog();
-                        MainActivity.this.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                AlertHelper.showErrorAlert(
-                                        MainActivity.this.mContext,
-                                        R.string.ERR__UNABLE_TO_EXPORT_DATA
-                                );
-                            }
-                        });
+                        MainActivity.this.showExportError();
                     }
                 }
         );
@@ -1017,15 +1009,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void fail() {
                         MainActivity.this.hideProgressDialog();
-                        MainActivity.this.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                AlertHelper.showErrorAlert(
-                                        MainActivity.this.mContext,
-                                        R.string.ERR__UNABLE_TO_EXPORT_DATA
-                                );
-                            }
-                        });
+                        MainActivity.this.showExportError();
                     }
                 }
         );
@@ -1254,6 +1238,21 @@ public class MainActivity extends AppCompatActivity {
                     mProgressDialog.cancel();
                     mProgressDialog = null;
                 }
+            }
+        });
+    }
+
+    /**
+     * The API calls back on its own thread; the alert is shown on the UI thread.
+     */
+    private void showExportError() {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertHelper.showErrorAlert(
+                        MainActivity.this.mContext,
+                        R.string.ERR__UNABLE_TO_EXPORT_DATA
+                );
             }
         });
     }

@@ -345,12 +345,12 @@ public class APIManager {
     }
 
     /**
-     * Body: device_id, aquarium_volume (litres), measure_interval (hours), lower_kh, upper_kh
-     * (hundredths of dKH), k_value (the baseline calibration). No data.
+     * Body: device_id, aquarium_volume (litres), measure_interval, retest_duration (hours),
+     * lower_kh, upper_kh (hundredths of dKH), k_value (the baseline calibration). No data.
      */
-    public static void updateGeneralSettings(int deviceId, int aquariumVolume, int measureInterval, int lowerReferenceValue, int upperReferenceValue, int kValue, UpdateGeneralSettingsCallback callback) {
-        send("updateGeneralSettings", callback, "device_id", deviceId, "aquarium_volume", aquariumVolume,
-                "measure_interval", measureInterval, "lower_kh", lowerReferenceValue, "upper_kh", upperReferenceValue, "k_value", kValue);
+    public static void updateGeneralSettings(int deviceId, int aquariumVolume, int measureInterval, int retestInterval, int lowerReferenceValue, int upperReferenceValue, int kValue, UpdateGeneralSettingsCallback callback) {
+        send("updateGeneralSettings", callback, "device_id", deviceId, "aquarium_volume", aquariumVolume, "measure_interval", measureInterval,
+                "retest_duration", retestInterval, "lower_kh", lowerReferenceValue, "upper_kh", upperReferenceValue, "k_value", kValue);
     }
 
     /**

@@ -388,17 +388,20 @@ public class CloudStandIn {
             }
             case "updateGeneralSettings": {
                 int measureInterval = body.getInt("measure_interval");
+                int retestDuration = body.getInt("retest_duration");
                 int lowerKh = body.getInt("lower_kh");
                 int upperKh = body.getInt("upper_kh");
                 int kValue = body.getInt("k_value");
                 int aquariumVolume = body.getInt("aquarium_volume");
                 int lowestKh = device.getBoolean("is_allow_super_low_reference_settings") ? 100 : 500;
                 check(measureInterval >= 1 && measureInterval <= 12, "The measure interval must be 1 to 12 hours.");
+                check(retestDuration >= 1 && retestDuration <= 3, "The retest interval must be 1 to 3 hours.");
                 check(lowerKh >= lowestKh && lowerKh <= 990, String.format("The lower reference must be %.2f to 9.90 dKH.", lowestKh / 100.0));
                 check(upperKh >= 550 && upperKh <= 1300, "The upper reference must be 5.50 to 13.00 dKH.");
                 check(kValue == 0 || (kValue >= 80 && kValue <= 120), "The baseline calibration must be 0.80 to 1.20.");
                 check(aquariumVolume >= 0, "The aquarium volume cannot be negative.");
                 settings.put("measure_interval", measureInterval);
+                settings.put("retest_duration", retestDuration);
                 settings.put("lower_kh", lowerKh);
                 settings.put("upper_kh", upperKh);
                 settings.put("baseline_calibration", kValue);

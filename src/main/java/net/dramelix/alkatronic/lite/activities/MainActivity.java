@@ -496,6 +496,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getApplication().unregisterActivityLifecycleCallbacks(mAlkatronicActivityLifecycleCallbacks);
         APIManager.addDebugLog("Disconnect()", "MainActivity onDestroy");
     }
 
@@ -1202,7 +1203,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The first call creates and shows the dialog on the UI thread. A later call while one exists
-     * re-shows it after 2 s from a Timer thread.
+     * re-shows it after 2 s, on the UI thread, if it has not been hidden meanwhile.
      */
     private void showProgressDialog(final String message) {
         if (mProgressDialog == null) {
@@ -1215,13 +1216,22 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } else {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mProgressDialog.cancel();
-                    mProgressDialog.setMessage(message);
-                    mProgressDialog.show();
+                    // One run only: the timer's thread ends with it.
+                    timer.cancel();
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mProgressDialog != null) {
+                                mProgressDialog.cancel();
+                                mProgressDialog.setMessage(message);
+                                mProgressDialog.show();
+                            }
+                        }
+                    });
                 }
             }, 2000);
         }

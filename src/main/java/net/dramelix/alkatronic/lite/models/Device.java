@@ -48,9 +48,7 @@ public class Device {
         this.measureInterval = jsonObject.getInt("measure_interval");
         this.lowerReferenceValue = jsonObject.getInt("lower_kh");
         this.upperReferenceValue = jsonObject.getInt("upper_kh");
-        // Read with getInt, so a last_online value beyond the int range throws instead of fitting
-        // the long field.
-        this.lastOnline = jsonObject.getInt("last_online");
+        this.lastOnline = jsonObject.getLong("last_online");
         // These flags use getBoolean, unlike the 0/1 integer flags below, so the JSON must hold
         // true or false here.
         this.isAllowCloudSettings = jsonObject.getBoolean("is_allow_cloud_settings");

@@ -61,22 +61,42 @@ public class AddDeviceJobTest {
 
     @Test
     public void alkatronicOlderScreen() throws Exception {
-        addDevice("AK20000001", ALKATRONIC, 33, WiFiSettingsActivity.class, "ReefNet", "coral-reef-password-1");
+        addDevice("AK20000001", ALKATRONIC, 33, WiFiSettingsActivity.class, "ReefNet", "coral-reef-password-1", true);
+    }
+
+    @Test
+    public void alkatronicOlderScreenWithoutLogin() throws Exception {
+        addDevice("AK20000001", ALKATRONIC, 33, WiFiSettingsActivity.class, "ReefNet", "coral-reef-password-1", false);
     }
 
     @Test
     public void alkatronicAndroid14Screen() throws Exception {
-        addDevice("AK20000002", ALKATRONIC, 35, WiFiSettingsForAndroid14Activity.class, "ReefNet-5G", "sps-and-lps");
+        addDevice("AK20000002", ALKATRONIC, 35, WiFiSettingsForAndroid14Activity.class, "ReefNet-5G", "sps-and-lps", true);
+    }
+
+    @Test
+    public void alkatronicAndroid14ScreenWithoutLogin() throws Exception {
+        addDevice("AK20000002", ALKATRONIC, 35, WiFiSettingsForAndroid14Activity.class, "ReefNet-5G", "sps-and-lps", false);
     }
 
     @Test
     public void dosetronicOlderScreen() throws Exception {
-        addDevice("DT20000001", DOSETRONIC, 33, DosetronicWiFiSettingsActivity.class, "ReefNet", "two-part-dosing");
+        addDevice("DT20000001", DOSETRONIC, 33, DosetronicWiFiSettingsActivity.class, "ReefNet", "two-part-dosing", true);
+    }
+
+    @Test
+    public void dosetronicOlderScreenWithoutLogin() throws Exception {
+        addDevice("DT20000001", DOSETRONIC, 33, DosetronicWiFiSettingsActivity.class, "ReefNet", "two-part-dosing", false);
     }
 
     @Test
     public void dosetronicAndroid14Screen() throws Exception {
-        addDevice("DT20000002", DOSETRONIC, 35, DosetronicWiFiSettingsForAndroid14Activity.class, "Fish room access point", "kalkwasser");
+        addDevice("DT20000002", DOSETRONIC, 35, DosetronicWiFiSettingsForAndroid14Activity.class, "Fish room access point", "kalkwasser", true);
+    }
+
+    @Test
+    public void dosetronicAndroid14ScreenWithoutLogin() throws Exception {
+        addDevice("DT20000002", DOSETRONIC, 35, DosetronicWiFiSettingsForAndroid14Activity.class, "Fish room access point", "kalkwasser", false);
     }
 
     @Test
@@ -90,14 +110,16 @@ public class AddDeviceJobTest {
     // Helpers
     //----------------------------------------------------------------------------------------------
     private void addDevice(String serialNumber, int kind, int sdk, Class<? extends Activity> screen,
-                           String apName, String apPassword) throws Exception {
+                           String apName, String apPassword, boolean logIn) throws Exception {
         boolean isAndroid14 = sdk >= 34;
         String method = kind == ALKATRONIC ? "addDevice" : "addDosetronicDevice";
         String listKey = kind == ALKATRONIC ? "alkatronic_devices" : "dosetronic_devices";
 
         LoginActivity login = AppTestSupport.openLogin(AppTestSupport.launchMain()).get();
-        AppTestSupport.logIn(login, cloud().account().optString("email"), cloud().account().optString("password"));
-        AppTestSupport.awaitDeviceRow(login, "AK10000001");
+        if (logIn) {
+            AppTestSupport.logIn(login, cloud().account().optString("email"), cloud().account().optString("password"));
+            AppTestSupport.awaitDeviceRow(login, "AK10000001");
+        }
 
         DeviceStandIn.enableBluetooth();
         Activity wifi = openWiFiScreen(login, serialNumber, kind, sdk, screen);
@@ -108,8 +130,9 @@ public class AddDeviceJobTest {
         String completed = wifi.getString(R.string.COMPLETED);
         DeviceStandIn device = new DeviceStandIn(kind == ALKATRONIC ? Alkatronic.class : Dosetronic.class,
                 serialNumber, isAndroid14);
+        // Without a login the settings still reach the device, which is not added to an account.
         device.runUntil(() -> device.isApplied() && !device.isConnected()
-                && isInAccount(listKey, serialNumber) && completed.equals(dialogTitle()), 60000);
+                && isInAccount(listKey, serialNumber) == logIn && completed.equals(dialogTitle()), 60000);
 
         assertEquals(apName, device.getApName());
         assertEquals(apPassword, device.getApPassword());
@@ -118,7 +141,7 @@ public class AddDeviceJobTest {
         assertEquals(kind == ALKATRONIC, device.getReceivedIds().contains(DeviceStandIn.CMD_SYNC_TIME));
         assertTrue(isAndroid14 ? device.getConnectionCount() > 1 : device.getConnectionCount() == 1);
         // Finished once: one add call, one completed alert
-        assertEquals(1, cloud().calls(method).size());
+        assertEquals(logIn ? 1 : 0, cloud().calls(method).size());
         int completedAlerts = 0;
         for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && completed.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {

@@ -167,8 +167,8 @@ public class AlkatronicCalibrationJobTest {
         CalibratePumpActivity pump = AppTestSupport.openNext(CalibratePumpActivity.class).get();
         AppTestSupport.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
-        // Pump C takes 5.0 to 20.0 ml with one decimal.
-        for (String volume : new String[]{"12.55", "20.1", "4.9"}) {
+        // Pump C takes 5.0 to 20.0 ml with one decimal; an empty field is no volume.
+        for (String volume : new String[]{"12.55", "20.1", "4.9", ""}) {
             int toasts = ShadowToast.shownToastCount();
             typeVolume(pump, volume);
             assertEquals(toasts + 1, ShadowToast.shownToastCount());

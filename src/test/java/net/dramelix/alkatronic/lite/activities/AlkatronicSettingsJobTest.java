@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,17 +76,20 @@ public class AlkatronicSettingsJobTest {
         assertEquals("3.2.5", text(R.id.firmwareVersionTextView));
 
         mSettings.findViewById(R.id.measureIntervalAddButton).performClick();
+        mSettings.findViewById(R.id.retestIntervalAddButton).performClick();
         mSettings.findViewById(R.id.upperReferenceValueRow).performClick();
         enter("9.2");
         mSettings.findViewById(R.id.aquariumVolumeRow).performClick();
         enter("500");
         assertEquals("5 h", text(R.id.measureIntervalTextView));
+        assertEquals("3 h", text(R.id.retestIntervalTextView));
         assertEquals("9.2 dKH", text(R.id.upperReferenceValueTextView));
 
         assertCompleted(dialogAfter(() -> mSettings.findViewById(R.id.saveButton).performClick()));
         JSONObject settings = settingsHeld();
         assertEquals(500, settings.getInt("aquarium_volume"));
         assertEquals(5, settings.getInt("measure_interval"));
+        assertEquals(3, settings.getInt("retest_duration"));
         assertEquals(750, settings.getInt("lower_kh"));
         assertEquals(920, settings.getInt("upper_kh"));
         assertEquals(105, settings.getInt("baseline_calibration"));
@@ -110,6 +114,8 @@ public class AlkatronicSettingsJobTest {
 
     @Test
     public void refillsABottleAndSetsTheRefillAndDkhAlerts() throws Exception {
+        mSettings.findViewById(R.id.refillReagentBottleRow).performClick();
+        enterRejected("");
         mSettings.findViewById(R.id.refillReagentBottleRow).performClick();
         assertCompleted(dialogAfter(() -> enter("250")));
         assertEquals(250, mCloud.alkatronic(1).getJSONObject("service").getJSONObject("refills").getJSONObject("acid").getInt("volume"));
@@ -194,10 +200,14 @@ public class AlkatronicSettingsJobTest {
     public void invalidValuesAreRejectedAndARefusedSaveShowsAnError() throws Exception {
         mSettings.findViewById(R.id.measureIntervalRow).performClick();
         enterRejected("13");
+        mSettings.findViewById(R.id.aquariumVolumeRow).performClick();
+        enterRejected("");
         mSettings.findViewById(R.id.lowerReferenceValueRow).performClick();
         enterRejected("7.25");
         mSettings.findViewById(R.id.baselineCalibrationRow).performClick();
         enterRejected("8.00", "5.00");
+        mSettings.findViewById(R.id.baselineCalibrationRow).performClick();
+        enterRejected("8.00", "");
         mSettings.findViewById(R.id.plug1MacAddressRow).performClick();
         enterRejected("AA:BB:CC:DD:EE");
         assertEquals("4 h", text(R.id.measureIntervalTextView));
@@ -216,6 +226,14 @@ public class AlkatronicSettingsJobTest {
         assertEquals(750, sent.getInt("lower_kh"));
         assertEquals(105, sent.getInt("k_value"));
         assertEquals(4, settingsHeld().getInt("measure_interval"));
+    }
+
+    @Test
+    public void aFailedLoadSaysSoAndClosesTheScreen() {
+        mCloud.stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AppTestSupport.await("the load error", () -> "Server error. Please try again later.".equals(AppTestSupport.latestToast()));
+        assertTrue(settings.isFinishing());
     }
 
     //----------------------------------------------------------------------------------------------

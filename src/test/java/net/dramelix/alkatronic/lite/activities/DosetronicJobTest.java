@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import net.dramelix.alkatronic.lite.AppTestSupport;
 import net.dramelix.alkatronic.lite.R;
@@ -116,6 +118,12 @@ public class DosetronicJobTest {
     public void actionHistoryListsCompletedExpiredAndPendingActions() throws Exception {
         mMain.findViewById(R.id.actionHistoryRow).performClick();
         ListView listView = (ListView) openNext(DosetronicActionHistoryActivity.class).get().findViewById(R.id.listView);
+        // The fetched actions reach the list on the UI thread, not before.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, listView.getAdapter().getCount());
         await("the actions", () -> listView.getAdapter().getCount() == 4);
 
         // Newest first: pending, expired, completed (no sync tracked), completed and synced.
@@ -183,6 +191,8 @@ public class DosetronicJobTest {
         assertTrue(cloud().calls("calibrateDosetronicPump").get(0).getBoolean("is_start"));
         clickDialogButton(BUTTON_POSITIVE);
 
+        clickAndFill(calibrate, R.id.row, "");
+        assertEquals("Please enter a valid value.", latestToast());
         clickAndFill(calibrate, R.id.row, "25.5");
         assertEquals("25.5 ml", texts(calibrate, "valueTextView"));
         calibrate.findViewById(R.id.saveButton).performClick();
@@ -204,6 +214,18 @@ public class DosetronicJobTest {
         assertEquals("The hour must be 0 to 23.", latestToast());
         clickAndFill(schedule, R.id.addButton, "3", "2.125");
         assertEquals("The dose volume can have up to 2 decimal places.", latestToast());
+
+        // An empty field, or a lone minus sign, is no number.
+        int toasts = ShadowToast.shownToastCount();
+        clickAndFill(schedule, R.id.numberOfDoseRow, "");
+        assertEquals("Please enter a valid value.", latestToast());
+        clickAndFill(schedule, R.id.addButton, "", "2");
+        clickAndFill(schedule, R.id.dailyDoseVolumeRow, "");
+        clickAndFill(schedule, R.id.startHourRow, "");
+        clickAndFill(schedule, R.id.manualOverallAdjustmentButton, "-");
+        assertEquals(5, ShadowToast.shownToastCount() - toasts);
+        assertEquals("4 time(s) per day", texts(schedule, "numberOfDoseTextView"));
+        assertEquals("Please enter a valid value.", latestToast());
         assertTrue(cloud().calls("setDosetronicPumpSchedules").isEmpty());
     }
 

@@ -5,6 +5,7 @@ import static net.dramelix.alkatronic.lite.AppTestSupport.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import net.dramelix.alkatronic.lite.AppTestSupport;
 import net.dramelix.alkatronic.lite.R;
@@ -75,6 +77,22 @@ public class ExportJobTest {
         assertArrayEquals(new String[]{"Pump", "Dose Volume", "Remaining Volume", "Dose Mode", "Time"}, rows.get(0));
         assertArrayEquals(new String[]{"1", "5.00", "3115.00", "0", time(logs.getJSONObject(0))}, rows.get(1));
         assertArrayEquals(new String[]{"1", "5.00", "3095.00", "0", time(logs.getJSONObject(11))}, rows.get(12));
+    }
+
+    @Test
+    public void exportingAgainWhileLoadingKeepsTheProgressDialog() throws Exception {
+        MainActivity main = logInAndGrantStorage("AK10000001");
+
+        // The service answers only after the second tap's dialog has been shown again (2 s).
+        synchronized (cloud()) {
+            main.findViewById(R.id.exportAlkatronicRecordRow).performClick();
+            main.findViewById(R.id.exportAlkatronicRecordRow).performClick();
+            Thread.sleep(2500);
+            AppTestSupport.idle();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+
+        assertEquals(16, sharedRows("AK10000001_records.csv").size());
     }
 
     @Test

@@ -297,25 +297,29 @@ public class CalibratePumpActivity extends Activity {
 
             @Override
             public void handler(String newValue) {
+                try {
 
-                // Converts typed millilitres to hundredths, e.g. "42.5" gives 4250.
-                int value = Helper.getMultipliedInteger(newValue, 100);
+                    // Converts typed millilitres to hundredths, e.g. "42.5" gives 4250.
+                    int value = Helper.getMultipliedInteger(newValue, 100);
 
-                // More than one decimal is rejected, so only multiples of 10 reach the stored
-                // value from this input.
-                if (Helper.getDecimalPlaces(newValue) > 1) {
+                    // More than one decimal is rejected, so only multiples of 10 reach the stored
+                    // value from this input.
+                    if (Helper.getDecimalPlaces(newValue) > 1) {
+                        AlertHelper.showErrorAlert(mContext, R.string.ERR__ENTER_A_VALID_VALUE);
+                        return;
+                    }
+
+                    // Validation
+                    if (value < mStepperMinimumValue || value > mStepperMaximumValue) {
+                        AlertHelper.showErrorAlert(mContext, R.string.ERR__ENTER_A_VALID_VALUE);
+                    } else {
+                        // Update Value
+                        updateValue(value, true);
+                    }
+
+                } catch (NumberFormatException e) {
                     AlertHelper.showErrorAlert(mContext, R.string.ERR__ENTER_A_VALID_VALUE);
-                    return;
                 }
-
-                // Validation
-                if (value < mStepperMinimumValue || value > mStepperMaximumValue) {
-                    AlertHelper.showErrorAlert(mContext, R.string.ERR__ENTER_A_VALID_VALUE);
-                } else {
-                    // Update Value
-                    updateValue(value, true);
-                }
-
             }
         });
     }

@@ -59,13 +59,13 @@ public class HistoryActivity extends Activity {
     private void reloadData() {
         APIManager.getRecords(MainActivity.sSelectedDeviceId, 90, new APIManager.GetRecordsCallback() {
             @Override
-            public void success(ArrayList<Record> records) {
-                // The assignment runs on the callback's thread, while the list is rebuilt on the
-                // UI thread.
-                mRecords = records;
+            public void success(final ArrayList<Record> records) {
+                // The list is replaced on the UI thread together with the rebuild, so a tap never
+                // reads a list other than the one shown.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mRecords = records;
                         updateView();
                     }
                 });

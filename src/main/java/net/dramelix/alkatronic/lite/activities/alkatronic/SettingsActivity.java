@@ -139,11 +139,11 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
                         mSettings.aquariumVolume = Helper.getLiterFromGallon(mAquariumVolumeForDisplay);
                     else
                         mSettings.aquariumVolume = mAquariumVolumeForDisplay;
-                    // Only volume, intervals, reference values and kValue go through this call.
+                    // Only volume, both intervals, reference values and kValue go through this call.
                     // Modes, alerts, correction method and plug addresses are each sent as soon as
                     // they change.
                     APIManager.updateGeneralSettings(MainActivity.sSelectedDeviceId, mSettings.aquariumVolume,
-                            mSettings.measureInterval, mSettings.lowerReferenceValue, mSettings.upperReferenceValue, mSettings.kValue, new APIManager.UpdateGeneralSettingsCallback() {
+                            mSettings.measureInterval, mSettings.retestInterval, mSettings.lowerReferenceValue, mSettings.upperReferenceValue, mSettings.kValue, new APIManager.UpdateGeneralSettingsCallback() {
                         public void success() {
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -648,14 +648,18 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
 
         // load it from API
         reloadView();
+        // Loaded once: coming back to this screen keeps the edits that are not saved yet.
+        if (mSettings != null) {
+            return;
+        }
         APIManager.getDevice(MainActivity.sSelectedDeviceId, new APIManager.GetDeviceCallback() {
             public void success(Device device) {
                 // save the device for later use
                 mDevice = device;
                 mFirmwareVersion = mDevice.firmwareVersion;
                 mSerialNumber = mDevice.serialNumber;
-                // mSettings is built only here, on a successful fetch. Until then it is null, and
-                // any handler that reads it would throw.
+                // mSettings is built only here, on a successful fetch. Without it the screen
+                // closes (see fail).
                 mSettings = new Settings(device);
 
                 // use low reference value setting
@@ -679,6 +683,12 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
             }
 
             public void fail() {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        AlertHelper.showServerErrorAlert(mContext);
+                        finish();
+                    }
+                });
             }
         });
     }
@@ -757,6 +767,11 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
                 }
 
                 public void fail() {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showSaveErrorAlert();
+                        }
+                    });
                 }
             });
         }
@@ -1052,6 +1067,11 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
             }
 
             public void fail() {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        showSaveErrorAlert();
+                    }
+                });
             }
         });
     }
@@ -1310,41 +1330,45 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
     private void openInputAlert(final String name, final boolean limitToOneDecimalPlace, final int minValue, final int maxValue, String additionalMessage) {
         String message = StringHelper.getSimpleString(mContext, R.string.ALERT__ENTER_VALUES);
         if (limitToOneDecimalPlace)
-            message = String.format("%s (%s, %d.0 - %d.0):", message, StringHelper.getSimpleString(mContext, R.string.ALERT__1_DECIMAL_PLACE), minValue / 100, maxValue / 100);
+            message = String.format("%s (%s, %.1f - %.1f):", message, StringHelper.getSimpleString(mContext, R.string.ALERT__1_DECIMAL_PLACE), minValue / 100.0, maxValue / 100.0);
         if (additionalMessage != null)
             message += "\n" + additionalMessage;
-        int inputType = (limitToOneDecimalPlace) ? InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_NUMBER;
+        int inputType = (limitToOneDecimalPlace) ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_NUMBER;
         AlertHelper.showSingleFieldAlert(mContext, null, message, inputType, null, new AlertHelper.SingleFieldAlertListener() {
             public void handler(String value) {
-                if (limitToOneDecimalPlace && Helper.getDecimalPlaces(value) > 1) {
-                    showInvalidValueAlert();
-                } else if (minValue != 0 && maxValue != 0 && ((limitToOneDecimalPlace && (Helper.getMultipliedInteger(value, 100) < minValue || Helper.getMultipliedInteger(value, 100) > maxValue)) || (!limitToOneDecimalPlace && (Helper.getMultipliedInteger(value, 1) < minValue || Helper.getMultipliedInteger(value, 1) > maxValue)))) {
-                    showInvalidValueAlert();
-                } else {
-                    int intValue = Helper.getMultipliedInteger(value, 1);
-                    int intHundredValue = Helper.getMultipliedInteger(value, 100);
-                    if (name.equalsIgnoreCase("aquariumVolume")) {
-                        updateAquariumVolumeValue(intValue, false);
-                    } else if (name.equalsIgnoreCase("measureInterval")) {
-                        // make sure the value falls into range
-                        intValue = Math.max(Math.min(intValue, 12), 1);
-                        updateMeasureIntervalValue(intValue, false);
-                    } else if (name.equalsIgnoreCase("retestInterval")) {
-                        // make sure the value falls into range
-                        intValue = Math.max(Math.min(intValue, 3), 1);
-                        updateRetestIntervalValue(intValue, false);
-                    } else if (name.equalsIgnoreCase("lowerReferenceValue")) {
-                        // Reference values are entered in dKH and stored in hundredths. The cross
-                        // check against the other bound happens in updateLowerReferenceValue, and
-                        // a failure there is silent.
-                        updateLowerReferenceValue(intHundredValue, false);
-                    } else if (name.equalsIgnoreCase("upperReferenceValue")) {
-                        updateUpperReferenceValue(intHundredValue, false);
-                    } else if (name.equalsIgnoreCase("refillReagentAlert")) {
-                        updateRefillReagentAlert(intValue, true);
-                    } else if (name.equalsIgnoreCase("refillBufferAlert")) {
-                        updateRefillBufferAlert(intValue, true);
+                try {
+                    if (limitToOneDecimalPlace && Helper.getDecimalPlaces(value) > 1) {
+                        showInvalidValueAlert();
+                    } else if (minValue != 0 && maxValue != 0 && ((limitToOneDecimalPlace && (Helper.getMultipliedInteger(value, 100) < minValue || Helper.getMultipliedInteger(value, 100) > maxValue)) || (!limitToOneDecimalPlace && (Helper.getMultipliedInteger(value, 1) < minValue || Helper.getMultipliedInteger(value, 1) > maxValue)))) {
+                        showInvalidValueAlert();
+                    } else {
+                        int intValue = Helper.getMultipliedInteger(value, 1);
+                        int intHundredValue = Helper.getMultipliedInteger(value, 100);
+                        if (name.equalsIgnoreCase("aquariumVolume")) {
+                            updateAquariumVolumeValue(intValue, false);
+                        } else if (name.equalsIgnoreCase("measureInterval")) {
+                            // make sure the value falls into range
+                            intValue = Math.max(Math.min(intValue, 12), 1);
+                            updateMeasureIntervalValue(intValue, false);
+                        } else if (name.equalsIgnoreCase("retestInterval")) {
+                            // make sure the value falls into range
+                            intValue = Math.max(Math.min(intValue, 3), 1);
+                            updateRetestIntervalValue(intValue, false);
+                        } else if (name.equalsIgnoreCase("lowerReferenceValue")) {
+                            // Reference values are entered in dKH and stored in hundredths. The cross
+                            // check against the other bound happens in updateLowerReferenceValue, and
+                            // a failure there is silent.
+                            updateLowerReferenceValue(intHundredValue, false);
+                        } else if (name.equalsIgnoreCase("upperReferenceValue")) {
+                            updateUpperReferenceValue(intHundredValue, false);
+                        } else if (name.equalsIgnoreCase("refillReagentAlert")) {
+                            updateRefillReagentAlert(intValue, true);
+                        } else if (name.equalsIgnoreCase("refillBufferAlert")) {
+                            updateRefillBufferAlert(intValue, true);
+                        }
                     }
+                } catch (NumberFormatException e) {
+                    showInvalidValueAlert();
                 }
             }
         });
@@ -1357,33 +1381,37 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         message = String.format("%s (%s):\n%s", StringHelper.getSimpleString(mContext, R.string.ALERT__ENTER_VALUES), StringHelper.getSimpleString(mContext, R.string.ALERT__2_DECIMAL_PLACES), message);
 
         final AlertHelper.Field[] fields = {
-                new AlertHelper.Field(InputType.TYPE_NUMBER_FLAG_DECIMAL, false, referenceDKHText, null),
-                new AlertHelper.Field(InputType.TYPE_NUMBER_FLAG_DECIMAL, false, alkatronicDKHText, null),
+                new AlertHelper.Field(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, false, referenceDKHText, null),
+                new AlertHelper.Field(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, false, alkatronicDKHText, null),
         };
         AlertHelper.showMultipleFieldsAlert(mContext, null, message, null, fields, new AlertHelper.MultipleFieldsAlertListener() {
             public void handler(String[] values) {
-                if (values.length == fields.length) {
-                    String referenceDKHString = values[0];
-                    String alkatronicDKHString = values[1];
-                    if (Helper.getDecimalPlaces(referenceDKHString) > 2 || Helper.getDecimalPlaces(alkatronicDKHString) > 2) {
-                        showInvalidValueAlert();
-                    } else {
-                        // The ratio is kept in hundredths. For example, 8.40 reference over 8.00
-                        // measured gives 840 / 800 * 100 = 105, shown as "1.05". A zero measured
-                        // value divides a double by zero, and the resulting value fails the 80 to
-                        // 120 check.
-                        int kValue = (int) Math.round((double) Helper.getMultipliedInteger(referenceDKHString, 100) / (double) Helper.getMultipliedInteger(alkatronicDKHString, 100) * 100);
-                        // The accepted ratio runs from 80 to 120, which matches the 0.8 to 1.2
-                        // shown in the prompt.
-                        if (kValue < 80 || kValue > 120) {
-                            // if there was no calibration before, turn the disable switch back off
-                            if( mSettings.kValue == 0 )
-                                mDisableBaselineCalibrationSwitch.setChecked(false);
+                try {
+                    if (values.length == fields.length) {
+                        String referenceDKHString = values[0];
+                        String alkatronicDKHString = values[1];
+                        if (Helper.getDecimalPlaces(referenceDKHString) > 2 || Helper.getDecimalPlaces(alkatronicDKHString) > 2) {
                             showInvalidValueAlert();
                         } else {
-                            updateKValue(kValue);
+                            // The ratio is kept in hundredths. For example, 8.40 reference over 8.00
+                            // measured gives 840 / 800 * 100 = 105, shown as "1.05". A zero measured
+                            // value divides a double by zero, and the resulting value fails the 80 to
+                            // 120 check.
+                            int kValue = (int) Math.round((double) Helper.getMultipliedInteger(referenceDKHString, 100) / (double) Helper.getMultipliedInteger(alkatronicDKHString, 100) * 100);
+                            // The accepted ratio runs from 80 to 120, which matches the 0.8 to 1.2
+                            // shown in the prompt.
+                            if (kValue < 80 || kValue > 120) {
+                                // if there was no calibration before, turn the disable switch back off
+                                if( mSettings.kValue == 0 )
+                                    mDisableBaselineCalibrationSwitch.setChecked(false);
+                                showInvalidValueAlert();
+                            } else {
+                                updateKValue(kValue);
+                            }
                         }
                     }
+                } catch (NumberFormatException e) {
+                    showInvalidValueAlert();
                 }
             }
         });
@@ -1402,11 +1430,15 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         String message = StringHelper.getString(mContext, R.string.ERR__PLEASE_ENTER_X, new int[]{R.string.REFILL_VOLUME});
         AlertHelper.showSingleFieldAlert(mContext, null, message, InputType.TYPE_CLASS_NUMBER, null, new AlertHelper.SingleFieldAlertListener() {
             public void handler(String value) {
-                // parseInt throws on empty or non-numeric input, and zero or negative volumes are
-                // ignored without a message.
-                int volume = Integer.parseInt(value);
-                if (volume > 0)
-                    refillSolution(name, volume);
+                try {
+                    // Empty or non-numeric input is refused as invalid, and zero or negative volumes
+                    // are ignored without a message.
+                    int volume = Integer.parseInt(value);
+                    if (volume > 0)
+                        refillSolution(name, volume);
+                } catch (NumberFormatException e) {
+                    showInvalidValueAlert();
+                }
             }
         });
     }

@@ -48,8 +48,8 @@ public class WiFiSettingsActivity extends Activity {
                 alkatronic.apName = mAPNameEditText.getText().toString();
                 alkatronic.apPassword = mAPPasswordEditText.getText().toString();
                 alkatronic.startAdvertising(MainActivity.sSelectedSerialNumber);
-                // The dialog cannot be cancelled and is closed only by showCompletedAlert. With no
-                // session token, or if sending never finishes, it stays open.
+                // The dialog cannot be cancelled and is closed only by showCompletedAlert. If
+                // sending never finishes, it stays open.
                 showProgressDialog(StringHelper.getSimpleString(mContext, R.string.ALERT__SAVING_SETTINGS) + "...");
             }
         });
@@ -91,16 +91,16 @@ public class WiFiSettingsActivity extends Activity {
             @Override
             public void didSendAllCommand() {
                 // The device is added to the account only when logged in. Either way, the
-                // Bluetooth connection is closed.
+                // settings were saved and the Bluetooth connection is closed.
                 if(!APIManager.sessionToken.isEmpty()){
                     APIManager.addDevice(MainActivity.sSelectedSerialNumber);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showCompletedAlert();
-                        }
-                    });
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showCompletedAlert();
+                    }
+                });
                 Alkatronic.getInstance().disconnect();
             }
         });
@@ -123,6 +123,12 @@ public class WiFiSettingsActivity extends Activity {
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Alkatronic.getInstance().setListener(null);
     }
 
     @Override

@@ -71,8 +71,9 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
                 updateAPPasswordCommandCount = Alkatronic.getCommandCount(apPasswrodString);
                 applyAPSettingsCommandCount = 1;
 
-                // syncCommandCount accumulates with += and is never reset here, so pressing save
-                // twice adds the totals together and lowers the shown percentage.
+                // Both totals start again at each save, so the percentage counts this save only.
+                syncCommandCount = 0;
+                syncedCommandCount = 0;
                 syncCommandCount += updateTimeZoneCommandCount;
                 syncCommandCount += updateDateTimeCommandCount;
                 syncCommandCount += syncTimeCommandCount;
@@ -220,21 +221,21 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
                         applyAPSettingsCommandCount--;
                         syncedCommandCount++;
 
-                        // The device is added to the account and the completed alert shown only
-                        // with a non-empty session token; otherwise the dialog is left for this
-                        // code to close, while the connection is still torn down below.
+                        // The device is added to the account only with a non-empty session
+                        // token; either way the completed alert closes the dialog, and the
+                        // connection is torn down below.
                         if (!APIManager.sessionToken.isEmpty()) {
                             // Add Alkatronic to user account
                             APIManager.addDevice(MainActivity.sSelectedSerialNumber);
-
-                            // Show completed alert
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showCompletedAlert();
-                                }
-                            });
                         }
+
+                        // Show completed alert
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showCompletedAlert();
+                            }
+                        });
 
                         // Disconnecting and destroying the shared instance here ends the session,
                         // so a later save starts from a fresh Alkatronic instance.
@@ -251,8 +252,16 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
                     // pressed before any acknowledgement arrives; a zero total would divide by
                     // zero in double arithmetic rather than throw.
                     int percent = (int)Math.floor((double)syncedCommandCount / (double)syncCommandCount * 100.0);
-                    String messageString = StringHelper.getSimpleString(mContext, R.string.ALERT__SAVING_SETTINGS) + "... (" + percent + "%)";
-                    mProgressDialog.setMessage(messageString);
+                    final String messageString = StringHelper.getSimpleString(mContext, R.string.ALERT__SAVING_SETTINGS) + "... (" + percent + "%)";
+                    // Acknowledgements arrive on the Bluetooth thread, and the dialog may be gone.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mProgressDialog != null) {
+                                mProgressDialog.setMessage(messageString);
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -280,6 +289,12 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
             }
             break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Alkatronic.getInstance().setListener(null);
     }
 
     @Override

@@ -253,16 +253,20 @@ public class CalibrateDosetronicPumpActivity extends Activity {
         AlertHelper.showSingleFieldAlert(mContext, title, message, placeholder, keyboardInput, true, positiveButtonTitle, negativeButtonTitle, new AlertHelper.SingleFieldAlertListener() {
             @Override
             public void handler(String input) {
-                // Input becomes hundredths, so "12.5" gives 1250.
-                int input_multiplied = Helper.getMultipliedInteger(input, 100);
-                int decimalPlaces = Helper.getDecimalPlaces(input);
+                try {
+                    // Input becomes hundredths, so "12.5" gives 1250.
+                    int input_multiplied = Helper.getMultipliedInteger(input, 100);
+                    int decimalPlaces = Helper.getDecimalPlaces(input);
 
-                // More than one decimal place is refused, matching the 0.1 ml step and display.
-                if (decimalPlaces > 1) {
-                    AlertHelper.showErrorAlert(mContext, R.string.ERR__ENTER_A_VALID_VALUE);
-                } else if (input_multiplied >= mStepperMinimumValue && input_multiplied <= mStepperMaximumValue) {
-                    updateValue(input_multiplied, true);
-                } else {
+                    // More than one decimal place is refused, matching the 0.1 ml step and display.
+                    if (decimalPlaces > 1) {
+                        AlertHelper.showErrorAlert(mContext, R.string.ERR__ENTER_A_VALID_VALUE);
+                    } else if (input_multiplied >= mStepperMinimumValue && input_multiplied <= mStepperMaximumValue) {
+                        updateValue(input_multiplied, true);
+                    } else {
+                        AlertHelper.showErrorAlert(mContext, R.string.ERR__ENTER_A_VALID_VALUE);
+                    }
+                } catch (NumberFormatException e) {
                     AlertHelper.showErrorAlert(mContext, R.string.ERR__ENTER_A_VALID_VALUE);
                 }
             }

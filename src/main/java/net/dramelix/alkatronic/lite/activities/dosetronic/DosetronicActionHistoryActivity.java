@@ -51,17 +51,17 @@ public class DosetronicActionHistoryActivity extends Activity {
         APIManager.getDosetronicActionHistory(MainActivity.sSelectedDosetronicDeviceId, new APIManager.GetDosetronicActionHistoryCallback() {
             @Override
             public void success(DosetronicAction[] actions) {
-                // Items are appended without clearing, so a second fetch would duplicate entries.
-                for (int i=0; i<actions.length; i++) {
-                    DosetronicAction actionItem = actions[i];
-                    // This runs on the callback thread; only the notify step is posted to the UI
-                    // thread.
-                    mDosetronicActions.add(actionItem);
-                }
-
+                // The list the adapter shows changes on the UI thread, right before the notify.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Items are appended without clearing, so a second fetch would duplicate
+                        // entries.
+                        for (int i=0; i<actions.length; i++) {
+                            DosetronicAction actionItem = actions[i];
+                            mDosetronicActions.add(actionItem);
+                        }
+
                         mDosetronicActionAdapter.notifyDataSetChanged();
                     }
                 });

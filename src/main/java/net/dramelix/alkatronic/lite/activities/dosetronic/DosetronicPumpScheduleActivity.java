@@ -171,64 +171,68 @@ public class DosetronicPumpScheduleActivity extends Activity {
 
 		final AlertHelper.Field[] fields = new AlertHelper.Field[]{
 				new AlertHelper.Field(InputType.TYPE_CLASS_NUMBER, false, StringHelper.getSimpleString(mContext, R.string.HOUR), (isEdit ? String.valueOf(mSchedules.get(index).hour) : null)), // 0
-				new AlertHelper.Field(InputType.TYPE_NUMBER_FLAG_DECIMAL, false, StringHelper.getSimpleString(mContext, R.string.DOSE_VOLUME), (isEdit ? String.format("%.2f", (double) mSchedules.get(index).volume / 100) : null), isEdit, isEdit) // 1
+				new AlertHelper.Field(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, false, StringHelper.getSimpleString(mContext, R.string.DOSE_VOLUME), (isEdit ? String.format("%.2f", (double) mSchedules.get(index).volume / 100) : null), isEdit, isEdit) // 1
 		};
 		final boolean editMode = isEdit;
 		AlertHelper.showMultipleFieldsAlert(mContext, title, message, null, fields, new AlertHelper.MultipleFieldsAlertListener() {
 			@Override
 			public void handler(String[] input) {
-				// Skips silently when the dialog returns a different number of fields.
-				if (input.length == fields.length) {
-					int hour = Helper.getMultipliedInteger(input[0], 1);
-					String volumeText = input[1].replaceAll(",", ".");
-					// The volume is not range-checked here; only the hour is limited to 0-23.
-					if (hour >= 0 && hour <= 23) {
+				try {
+					// Skips silently when the dialog returns a different number of fields.
+					if (input.length == fields.length) {
+						int hour = Helper.getMultipliedInteger(input[0], 1);
+						String volumeText = input[1].replaceAll(",", ".");
+						// The volume is not range-checked here; only the hour is limited to 0-23.
+						if (hour >= 0 && hour <= 23) {
 
-						// The decimal check runs before scaling to hundredths, so the integer
-						// volume stays exact. Example: "12.5" becomes 1250. Commas are turned into
-						// dots first to accept either decimal separator.
-						if (Helper.getDecimalPlaces(volumeText) > 2) {
-							showErrorAlertOnUiThread(R.string.ERR__DOSE_VOLUME_UP_TO_2_DECIMAL_PLACES);
-							return;
-						}
+							// The decimal check runs before scaling to hundredths, so the integer
+							// volume stays exact. Example: "12.5" becomes 1250. Commas are turned into
+							// dots first to accept either decimal separator.
+							if (Helper.getDecimalPlaces(volumeText) > 2) {
+								showErrorAlertOnUiThread(R.string.ERR__DOSE_VOLUME_UP_TO_2_DECIMAL_PLACES);
+								return;
+							}
 
-						int volume = Helper.getMultipliedInteger(volumeText, 100);
+							int volume = Helper.getMultipliedInteger(volumeText, 100);
 
-						if (editMode) {
-							// Keeping the same hour skips the duplicate check, which would
-							// otherwise match this very record.
-							if (hour == mSchedules.get(index).hour) {
-								mSchedules.get(index).volume = volume;
-								// Any manual edit discards earlier percentage adjustments, so
-								// later overall adjustments start from this value.
-								mSchedules.get(index).adjustedVolume = volume; // (re.) set adjustedVolume to volume.
-								reloadViewInUiThread();
-							} else if (timeIsExist(hour, getMinuteForThisPump())) {
-								showErrorAlertOnUiThread(R.string.ERR__RECORD_EXIST_ALREADY);
+							if (editMode) {
+								// Keeping the same hour skips the duplicate check, which would
+								// otherwise match this very record.
+								if (hour == mSchedules.get(index).hour) {
+									mSchedules.get(index).volume = volume;
+									// Any manual edit discards earlier percentage adjustments, so
+									// later overall adjustments start from this value.
+									mSchedules.get(index).adjustedVolume = volume; // (re.) set adjustedVolume to volume.
+									reloadViewInUiThread();
+								} else if (timeIsExist(hour, getMinuteForThisPump())) {
+									showErrorAlertOnUiThread(R.string.ERR__RECORD_EXIST_ALREADY);
+								} else {
+									mSchedules.get(index).hour = hour;
+									mSchedules.get(index).volume = volume;
+									mSchedules.get(index).adjustedVolume = volume; // (re.) set adjustedVolume to volume.
+									// sortSchedules also reloads the view. The equal-hour edit branch
+									// has no reorder, so it reloads directly.
+									sortSchedules();
+								}
 							} else {
-								mSchedules.get(index).hour = hour;
-								mSchedules.get(index).volume = volume;
-								mSchedules.get(index).adjustedVolume = volume; // (re.) set adjustedVolume to volume.
-								// sortSchedules also reloads the view. The equal-hour edit branch
-								// has no reorder, so it reloads directly.
-								sortSchedules();
+								if (timeIsExist(hour, getMinuteForThisPump())) {
+									showErrorAlertOnUiThread(R.string.ERR__RECORD_EXIST_ALREADY);
+								} else {
+									DosetronicPumpSchedule schedule = new DosetronicPumpSchedule();
+									schedule.hour = hour;
+									schedule.minute = getMinuteForThisPump();
+									schedule.volume = volume;
+									schedule.adjustedVolume = volume; // just set adjustedVolume to volume.
+									mSchedules.add(schedule);
+									sortSchedules();
+								}
 							}
 						} else {
-							if (timeIsExist(hour, getMinuteForThisPump())) {
-								showErrorAlertOnUiThread(R.string.ERR__RECORD_EXIST_ALREADY);
-							} else {
-								DosetronicPumpSchedule schedule = new DosetronicPumpSchedule();
-								schedule.hour = hour;
-								schedule.minute = getMinuteForThisPump();
-								schedule.volume = volume;
-								schedule.adjustedVolume = volume; // just set adjustedVolume to volume.
-								mSchedules.add(schedule);
-								sortSchedules();
-							}
+							showErrorAlertOnUiThread(R.string.ERR__HOUR_MUST_BE_0_TO_23);
 						}
-					} else {
-						showErrorAlertOnUiThread(R.string.ERR__HOUR_MUST_BE_0_TO_23);
 					}
+				} catch (NumberFormatException e) {
+					showErrorAlertOnUiThread(R.string.ERR__ENTER_A_VALID_VALUE);
 				}
 			}
 		});
@@ -275,18 +279,22 @@ public class DosetronicPumpScheduleActivity extends Activity {
 				StringHelper.getSimpleString(mContext, R.string.ALERT__UP_TO_2_DECIMAL_PLACES));
 		String hint = StringHelper.getSimpleString(mContext, R.string.VOLUME);
 
-		AlertHelper.showSingleFieldAlert(mContext, title, message, null, InputType.TYPE_NUMBER_FLAG_DECIMAL, false, hint, String.format("%.2f", (double) mDailyDoseVolume / 100), new AlertHelper.SingleFieldAlertListener() {
+		AlertHelper.showSingleFieldAlert(mContext, title, message, null, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, false, hint, String.format("%.2f", (double) mDailyDoseVolume / 100), new AlertHelper.SingleFieldAlertListener() {
 			@Override
 			public void handler(String text) {
-				text = text.replaceAll(",", ".");
-				// A value with more than two decimals is rejected here, but the volume itself has
-				// no lower or upper bound.
-				if (Helper.getDecimalPlaces(text) > 2) {
+				try {
+					text = text.replaceAll(",", ".");
+					// A value with more than two decimals is rejected here, but the volume itself has
+					// no lower or upper bound.
+					if (Helper.getDecimalPlaces(text) > 2) {
+						showErrorAlertOnUiThread(R.string.ERR__ENTER_A_VALID_VALUE);
+					} else {
+						int volume = Helper.getMultipliedInteger(text, 100);
+						mDailyDoseVolume = volume;
+						reloadViewInUiThread();
+					}
+				} catch (NumberFormatException e) {
 					showErrorAlertOnUiThread(R.string.ERR__ENTER_A_VALID_VALUE);
-				} else {
-					int volume = Helper.getMultipliedInteger(text, 100);
-					mDailyDoseVolume = volume;
-					reloadViewInUiThread();
 				}
 			}
 		});
@@ -299,20 +307,24 @@ public class DosetronicPumpScheduleActivity extends Activity {
 		AlertHelper.showSingleFieldAlert(mContext, title, message, null, InputType.TYPE_CLASS_NUMBER, false, null, String.valueOf(mNumberOfDose), new AlertHelper.SingleFieldAlertListener() {
 			@Override
 			public void handler(String text) {
-				// Integer.parseInt throws on empty or non-numeric input. The 1-24 check gives a
-				// range message, and the inner check keeps only divisors of 24, which
-				// generateSchedule relies on.
-				int number = Integer.parseInt(text);
+				try {
+					// Empty or non-numeric input is refused as invalid. The 1-24 check gives a
+					// range message, and the inner check keeps only divisors of 24, which
+					// generateSchedule relies on.
+					int number = Integer.parseInt(text);
 
-				if (number >= 1 && number <= 24) {
-					if (number == 1 || number == 2 || number == 3 || number == 4 || number == 6 || number == 8 || number == 12 || number == 24) {
-						mNumberOfDose = number;
-						reloadViewInUiThread();
+					if (number >= 1 && number <= 24) {
+						if (number == 1 || number == 2 || number == 3 || number == 4 || number == 6 || number == 8 || number == 12 || number == 24) {
+							mNumberOfDose = number;
+							reloadViewInUiThread();
+						} else {
+							showErrorAlertOnUiThread(R.string.ERR__ENTER_A_VALID_VALUE);
+						}
 					} else {
-						showErrorAlertOnUiThread(R.string.ERR__ENTER_A_VALID_VALUE);
+						showErrorAlertOnUiThread(StringHelper.getString(mContext, R.string.ERR__NUMBER_OF_DOSE_MUST_BE_X_TO_X, new String[]{"1", "24"}));
 					}
-				} else {
-					showErrorAlertOnUiThread(StringHelper.getString(mContext, R.string.ERR__NUMBER_OF_DOSE_MUST_BE_X_TO_X, new String[]{"1", "24"}));
+				} catch (NumberFormatException e) {
+					showErrorAlertOnUiThread(R.string.ERR__ENTER_A_VALID_VALUE);
 				}
 			}
 		});
@@ -352,14 +364,18 @@ public class DosetronicPumpScheduleActivity extends Activity {
 		AlertHelper.showSingleFieldAlert(mContext, title, message, null, InputType.TYPE_CLASS_NUMBER, false, hint, String.valueOf(mScheduleStartHour), new AlertHelper.SingleFieldAlertListener() {
 			@Override
 			public void handler(String text) {
-				// Parsed with multiplier 1 so the same helper that handles hours in the record
-				// dialog is used here.
-				int hour = Helper.getMultipliedInteger(text, 1);
-				if (hour >= 0 && hour <= 23) {
-					mScheduleStartHour = hour;
-					reloadViewInUiThread();
-				} else {
-					showErrorAlertOnUiThread(R.string.START_HOUR_MUST_BE_0_TO_23);
+				try {
+					// Parsed with multiplier 1 so the same helper that handles hours in the record
+					// dialog is used here.
+					int hour = Helper.getMultipliedInteger(text, 1);
+					if (hour >= 0 && hour <= 23) {
+						mScheduleStartHour = hour;
+						reloadViewInUiThread();
+					} else {
+						showErrorAlertOnUiThread(R.string.START_HOUR_MUST_BE_0_TO_23);
+					}
+				} catch (NumberFormatException e) {
+					showErrorAlertOnUiThread(R.string.ERR__ENTER_A_VALID_VALUE);
 				}
 			}
 		});
@@ -373,32 +389,36 @@ public class DosetronicPumpScheduleActivity extends Activity {
 				StringHelper.getSimpleString(mContext, R.string.ALERT__10_MEANS_ADD_10_TO_DOSE_VOLUME)
 		);
 
-		AlertHelper.showSingleFieldAlert(mContext, title, message, InputType.TYPE_NUMBER_FLAG_SIGNED, null, new AlertHelper.SingleFieldAlertListener() {
+		AlertHelper.showSingleFieldAlert(mContext, title, message, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, null, new AlertHelper.SingleFieldAlertListener() {
 			@Override
 			public void handler(String text) {
-				// Integer.parseInt throws NumberFormatException on empty or non-numeric text. The
-				// lower bound of -100 keeps the multiplier at 0 or above, and there is no upper
-				// bound.
-				int percentage = Integer.parseInt(text);
-				if (percentage == 0) {
-					showErrorAlertOnUiThread(R.string.ERR__PERCENTAGE_MUST_NOT_BE_0);
-				} else if (percentage < -100) {
-					showErrorAlertOnUiThread(R.string.ERR__ENTER_A_VALID_VALUE);
-				} else {
-					for (int i = 0; i < mSchedules.size(); i++) {
-						int adjustedVolume = mSchedules.get(i).adjustedVolume;
-						// A non-positive adjustedVolume falls back to the base volume, so a
-						// schedule with adjustedVolume 0 is still scaled from its volume.
-						if (adjustedVolume <= 0) {
-							adjustedVolume = mSchedules.get(i).volume;
-						}
+				try {
+					// Empty or non-numeric text is refused as invalid. The
+					// lower bound of -100 keeps the multiplier at 0 or above, and there is no upper
+					// bound.
+					int percentage = Integer.parseInt(text);
+					if (percentage == 0) {
+						showErrorAlertOnUiThread(R.string.ERR__PERCENTAGE_MUST_NOT_BE_0);
+					} else if (percentage < -100) {
+						showErrorAlertOnUiThread(R.string.ERR__ENTER_A_VALID_VALUE);
+					} else {
+						for (int i = 0; i < mSchedules.size(); i++) {
+							int adjustedVolume = mSchedules.get(i).adjustedVolume;
+							// A non-positive adjustedVolume falls back to the base volume, so a
+							// schedule with adjustedVolume 0 is still scaled from its volume.
+							if (adjustedVolume <= 0) {
+								adjustedVolume = mSchedules.get(i).volume;
+							}
 
-						// scale by the percentage and round down to a multiple of 10
-						int volume = (int) (adjustedVolume * ((double) percentage / 100 + 1) / 10) * 10;
-						mSchedules.get(i).volume = volume;
-						mSchedules.get(i).adjustedVolume = volume;
+							// scale by the percentage and round down to a multiple of 10
+							int volume = (int) (adjustedVolume * ((double) percentage / 100 + 1) / 10) * 10;
+							mSchedules.get(i).volume = volume;
+							mSchedules.get(i).adjustedVolume = volume;
+						}
+						reloadViewInUiThread();
 					}
-					reloadViewInUiThread();
+				} catch (NumberFormatException e) {
+					showErrorAlertOnUiThread(R.string.ERR__ENTER_A_VALID_VALUE);
 				}
 			}
 		});
@@ -407,15 +427,21 @@ public class DosetronicPumpScheduleActivity extends Activity {
 	private void fetchSchedules() {
 		APIManager.getDosetronicPumpSchedules(MainActivity.sSelectedDosetronicDeviceId, mPumpId, new APIManager.GetDosetronicPumpSchedulesCallback() {
 			@Override
-			public void success(DosetronicPumpSchedule[] schedules) {
-				for (int i = 0; i < schedules.length; i++) {
-					// Whatever minute the server returns is overwritten, so timeIsExist compares
-					// values that are consistent with new records.
-					schedules[i].minute = Helper.getMinuteForPump(mPumpId); // the minute is fixed per pump
-					// This appends without clearing, so the list holds exactly the fetched records
-					// only while the activity itself has added none.
-					mSchedules.add(schedules[i]);
-				}
+			public void success(final DosetronicPumpSchedule[] schedules) {
+				// The list the adapter shows changes on the UI thread only.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for (int i = 0; i < schedules.length; i++) {
+							// Whatever minute the server returns is overwritten, so timeIsExist compares
+							// values that are consistent with new records.
+							schedules[i].minute = Helper.getMinuteForPump(mPumpId); // the minute is fixed per pump
+							// This appends without clearing, so the list holds exactly the fetched records
+							// only while the activity itself has added none.
+							mSchedules.add(schedules[i]);
+						}
+					}
+				});
 				// Server callbacks may run off the UI thread, so every view update after one goes
 				// through runOnUiThread.
 				reloadViewInUiThread();

@@ -103,21 +103,21 @@ public class DosetronicWiFiSettingsActivity extends Activity
 
             @Override
             public void didSendAllCommand() {
-                // Without a session token the device is not added to the account and no completion
-                // alert appears; the device is still disconnected below.
+                // Without a session token the device is not added to the account; the completion
+                // alert appears either way, and the device is disconnected below.
                 if(!APIManager.sessionToken.isEmpty())
                 {
                     APIManager.addDosetronicDevice(MainActivity.sSelectedSerialNumber);
-
-                    // The callback may arrive off the main thread, so the alert is posted to the
-                    // UI thread.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showCompletedAlert();
-                        }
-                    });
                 }
+
+                // The callback may arrive off the main thread, so the alert is posted to the
+                // UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showCompletedAlert();
+                    }
+                });
 
                 Dosetronic dosetronic = Dosetronic.getInstance();
 
@@ -152,6 +152,13 @@ public class DosetronicWiFiSettingsActivity extends Activity
                 break;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        Dosetronic.getInstance().setListener(null);
     }
 
     @Override

@@ -93,8 +93,9 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
                 // apply ap setting command
                 applyAPSettingsCommandCount = 1;
 
-                // The total keeps growing with every press, because syncCommandCount and
-                // syncedCommandCount are never reset.
+                // Both totals start again at each press, so the percentage counts this save only.
+                syncCommandCount = 0;
+                syncedCommandCount = 0;
                 syncCommandCount += updateTimeZoneCommandCount;
                 syncCommandCount += updateDateTimeCommandCount;
                 syncCommandCount += updateDomainCommandCount;
@@ -297,14 +298,14 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
                         if(!accessToken.isEmpty())
                         {
                             APIManager.addDosetronicDevice(MainActivity.sSelectedSerialNumber);
-
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showCompletedAlert();
-                                }
-                            });
                         }
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showCompletedAlert();
+                            }
+                        });
 
                         Dosetronic dosetronic = Dosetronic.getInstance();
                         dosetronic.disconnect();
@@ -332,9 +333,14 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                     String progressDialogMsg = StringHelper.getSimpleString(mContext, R.string.ALERT__SAVING_SETTINGS) + "...";
                     progressDialogMsg += percentageString;
-                    // This updates the dialog from the callback thread without going through
-                    // runOnUiThread, and fails if the dialog was already cleared.
-                    mProgressDialog.setMessage(progressDialogMsg);
+                    final String f_progressDialogMsg = progressDialogMsg;
+                    // The callback thread is not the UI thread, and the dialog may be cleared.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if(mProgressDialog != null)
+                                mProgressDialog.setMessage(f_progressDialogMsg);
+                        }
+                    });
                 }
             }
 
@@ -347,14 +353,14 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
                 if(!accessToken.isEmpty())
                 {
                     APIManager.addDosetronicDevice(MainActivity.sSelectedSerialNumber);
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showCompletedAlert();
-                        }
-                    });
                 }
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showCompletedAlert();
+                    }
+                });
 
                 Dosetronic dosetronic = Dosetronic.getInstance();
 
@@ -382,6 +388,13 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
                 break;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        Dosetronic.getInstance().setListener(null);
     }
 
     @Override

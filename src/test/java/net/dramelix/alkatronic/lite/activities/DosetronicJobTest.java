@@ -116,9 +116,13 @@ public class DosetronicJobTest {
 
     @Test
     public void actionHistoryListsCompletedExpiredAndPendingActions() throws Exception {
-        mMain.findViewById(R.id.actionHistoryRow).performClick();
-        ListView listView = (ListView) openNext(DosetronicActionHistoryActivity.class).get().findViewById(R.id.listView);
-        // The fetched actions reach the list on the UI thread, not before.
+        ListView listView;
+        // The service answers once the screen is open; the actions reach its list on the UI
+        // thread, not before.
+        synchronized (cloud()) {
+            mMain.findViewById(R.id.actionHistoryRow).performClick();
+            listView = (ListView) openNext(DosetronicActionHistoryActivity.class).get().findViewById(R.id.listView);
+        }
         long deadline = System.currentTimeMillis() + 10000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);

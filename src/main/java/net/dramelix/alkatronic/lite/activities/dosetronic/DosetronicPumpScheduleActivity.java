@@ -428,7 +428,8 @@ public class DosetronicPumpScheduleActivity extends Activity {
 		APIManager.getDosetronicPumpSchedules(MainActivity.sSelectedDosetronicDeviceId, mPumpId, new APIManager.GetDosetronicPumpSchedulesCallback() {
 			@Override
 			public void success(final DosetronicPumpSchedule[] schedules) {
-				// The list the adapter shows changes on the UI thread only.
+				// Server callbacks may run off the UI thread, so the list the adapter shows changes,
+				// and the view is reloaded, in one step on the UI thread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -440,11 +441,9 @@ public class DosetronicPumpScheduleActivity extends Activity {
 							// only while the activity itself has added none.
 							mSchedules.add(schedules[i]);
 						}
+						reloadView();
 					}
 				});
-				// Server callbacks may run off the UI thread, so every view update after one goes
-				// through runOnUiThread.
-				reloadViewInUiThread();
 			}
 
 			@Override

@@ -40,7 +40,7 @@ import net.dramelix.alkatronic.lite.ble.Dosetronic;
 import net.dramelix.alkatronic.lite.standin.DeviceStandIn;
 
 /**
- * Job 19: add a device from the login screen; the Wi-Fi settings go over Bluetooth to the device
+ * Add a device from the login screen; the Wi-Fi settings go over Bluetooth to the device
  * stand-in, then the device is in the account of the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

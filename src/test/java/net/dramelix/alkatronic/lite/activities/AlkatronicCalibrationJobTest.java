@@ -36,7 +36,7 @@ import net.dramelix.alkatronic.lite.activities.alkatronic.TestPumpAccuracyActivi
 import net.dramelix.alkatronic.lite.standin.CloudStandIn;
 
 /**
- * Jobs 5, 6, 8, 9 and 10 from the Alkatronic dashboard: calibrate pumps A, C, D and the pH / BNC
+ * From the Alkatronic dashboard: calibrate pumps A, C, D and the pH / BNC
  * probes, test pump accuracy, turn the pH electrode calibration test on and off, reset the pH
  * probe calibration. Plus volumes the app rejects itself and a calibration the service refuses.
  */

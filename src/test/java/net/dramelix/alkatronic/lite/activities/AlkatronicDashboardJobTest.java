@@ -45,8 +45,8 @@ import net.dramelix.alkatronic.lite.models.Record;
 import net.dramelix.alkatronic.lite.standin.CloudStandIn;
 
 /**
- * Jobs 2 (dashboard, pull to refresh), 3 (extra measurement), 4 (history: note, delete, restore)
- * and 12 (goCrazy on opening the dashboard) of the Alkatronic AK10000001 (device 1).
+ * The dashboard (pull to refresh), an extra measurement, the history (note, delete, restore) and
+ * goCrazy on opening the dashboard, of the Alkatronic AK10000001 (device 1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlkatronicDashboardJobTest {

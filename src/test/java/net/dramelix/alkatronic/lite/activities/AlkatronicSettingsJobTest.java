@@ -40,7 +40,7 @@ import net.dramelix.alkatronic.lite.activities.alkatronic.SettingsActivity;
 import net.dramelix.alkatronic.lite.standin.CloudStandIn;
 
 /**
- * Job 7: the Alkatronic settings screen, opened from the dashboard's settings row, and its
+ * The Alkatronic settings screen, opened from the dashboard's settings row, and its
  * error paths.
  */
 @RunWith(RobolectricTestRunner.class)

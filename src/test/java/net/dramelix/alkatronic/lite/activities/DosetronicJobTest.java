@@ -49,7 +49,7 @@ import net.dramelix.alkatronic.lite.activities.dosetronic.DosetronicPumpActivity
 import net.dramelix.alkatronic.lite.activities.dosetronic.DosetronicPumpScheduleActivity;
 
 /**
- * Jobs 13-15, 17, 18: Dosetronic dashboard, linking an Alkatronic, action history, pump screen
+ * Dosetronic dashboard, linking an Alkatronic, action history, pump screen
  * (schedule, calibration), dosetronicGoCrazy; then refused values and a service failure.
  */
 @RunWith(RobolectricTestRunner.class)

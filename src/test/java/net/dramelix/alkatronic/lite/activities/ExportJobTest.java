@@ -35,7 +35,7 @@ import net.dramelix.alkatronic.lite.AppTestSupport;
 import net.dramelix.alkatronic.lite.R;
 
 /**
- * Jobs 11 and 16: Alkatronic records and Dosetronic dose records go to a CSV file in the app's
+ * Alkatronic records and Dosetronic dose records go to a CSV file in the app's
  * files folder, shared through the FileProvider; plus a service failure.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import net.dramelix.alkatronic.lite.StringHelper;
 import net.dramelix.alkatronic.lite.standin.CloudStandIn;
 
 /**
- * Job 1: log in, list the account's devices, pick one; back on the login screen quits the app.
+ * Log in, list the account's devices, pick one; back on the login screen quits the app.
  * Plus the login screen's error paths.
  */
 @RunWith(RobolectricTestRunner.class)

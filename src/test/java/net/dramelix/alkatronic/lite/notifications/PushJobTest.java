@@ -32,7 +32,7 @@ import net.dramelix.alkatronic.lite.activities.LoginActivity;
 import net.dramelix.alkatronic.lite.standin.CloudStandIn;
 
 /**
- * Jobs 20 and 21: push messages show a notification, a new push token is registered, the
+ * Push messages show a notification, a new push token is registered, the
  * snooze-calibration broadcast snoozes and cancels; debug log entries go to the service when the
  * login enabled remote logging.
  */

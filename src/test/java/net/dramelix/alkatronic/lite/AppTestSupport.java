@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import net.dramelix.alkatronic.lite.Constants;
 import net.dramelix.alkatronic.lite.activities.LoginActivity;
 import net.dramelix.alkatronic.lite.activities.MainActivity;
 import net.dramelix.alkatronic.lite.ble.Alkatronic;
@@ -95,8 +96,8 @@ public final class AppTestSupport {
         MainActivity.sSelectedDosetronicDeviceId = 0;
         MainActivity.sSelectedDeviceType = 0;
         MainActivity.sSelectedSerialNumber = "";
-        MainActivity.sSelectedDeviceUpperReferenceValue = 800;
-        MainActivity.sSelectedDeviceLowerReferenceValue = 600;
+        MainActivity.sSelectedDeviceUpperReferenceValue = Constants.DEFAULT_UPPER_REFERENCE_VALUE;
+        MainActivity.sSelectedDeviceLowerReferenceValue = Constants.DEFAULT_LOWER_REFERENCE_VALUE;
         MainActivity.sAlkatronicDevice = null;
         MainActivity.sDosetronicDevice = null;
 

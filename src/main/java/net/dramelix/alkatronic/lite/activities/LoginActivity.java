@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import net.dramelix.alkatronic.lite.APIManager;
 import net.dramelix.alkatronic.lite.AlertHelper;
+import net.dramelix.alkatronic.lite.Constants;
 import net.dramelix.alkatronic.lite.R;
 import net.dramelix.alkatronic.lite.StringHelper;
 import net.dramelix.alkatronic.lite.activities.adapters.DeviceAdapter;
@@ -207,7 +208,7 @@ public class LoginActivity extends Activity {
         if (generalDevice.device != null) {
             Device device = generalDevice.device;
             MainActivity.sSelectedDeviceId = device.deviceId;
-            MainActivity.sSelectedDeviceType = 1;
+            MainActivity.sSelectedDeviceType = Constants.DEVICE_TYPE_ALKATRONIC;
             MainActivity.sSelectedSerialNumber = device.serialNumber;
             MainActivity.sAlkatronicDevice = device;
             MainActivity.sSelectedDeviceLowerReferenceValue = device.lowerReferenceValue;
@@ -215,7 +216,7 @@ public class LoginActivity extends Activity {
         } else {
             DosetronicDevice dosetronicDevice = generalDevice.dosetronicDevice;
             MainActivity.sSelectedDosetronicDeviceId = dosetronicDevice.dosetronicDeviceId;
-            MainActivity.sSelectedDeviceType = 2;
+            MainActivity.sSelectedDeviceType = Constants.DEVICE_TYPE_DOSETRONIC;
             MainActivity.sSelectedSerialNumber = dosetronicDevice.serialNumber;
             MainActivity.sDosetronicDevice = dosetronicDevice;
         }
@@ -262,7 +263,7 @@ public class LoginActivity extends Activity {
         AlertHelper.showMultipleOptionsAlert(mContext, title, options, null, new AlertHelper.MultipleOptionsAlertListener() {
             @Override
             public void handler(int index) {
-                boolean isAndroid14 = Build.VERSION.SDK_INT >= 34;
+                boolean isAndroid14 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
                 Class<?> activityClass;
 
                 if (index == 0) {

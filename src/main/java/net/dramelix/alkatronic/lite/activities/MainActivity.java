@@ -52,6 +52,7 @@ import java.util.TimerTask;
 
 import net.dramelix.alkatronic.lite.APIManager;
 import net.dramelix.alkatronic.lite.AlertHelper;
+import net.dramelix.alkatronic.lite.Constants;
 import net.dramelix.alkatronic.lite.Helper;
 import net.dramelix.alkatronic.lite.R;
 import net.dramelix.alkatronic.lite.StringHelper;
@@ -119,8 +120,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Reference values are in hundredths, like record values, so 800 means 8.00.
      */
-    public static int sSelectedDeviceUpperReferenceValue = 800;
-    public static int sSelectedDeviceLowerReferenceValue = 600;
+    public static int sSelectedDeviceUpperReferenceValue = Constants.DEFAULT_UPPER_REFERENCE_VALUE;
+    public static int sSelectedDeviceLowerReferenceValue = Constants.DEFAULT_LOWER_REFERENCE_VALUE;
     private boolean mIsActive = false;
     private final int mLoginActivityRequestCode = 1;
     public static Device sAlkatronicDevice;
@@ -156,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Any stored network SSID and password are removed on every start of this activity.
-        SharedPreferences.Editor editor = getSharedPreferences("AlkatronicLiteSettings", MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit();
         editor.remove("networkSSID");
         editor.remove("networkPassword");
         editor.apply();
@@ -266,9 +267,9 @@ public class MainActivity extends AppCompatActivity {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (MainActivity.sSelectedDeviceType == 1) {
+                if (MainActivity.sSelectedDeviceType == Constants.DEVICE_TYPE_ALKATRONIC) {
                     MainActivity.this.reloadAlkatronicData();
-                } else if (MainActivity.sSelectedDeviceType == 2) {
+                } else if (MainActivity.sSelectedDeviceType == Constants.DEVICE_TYPE_DOSETRONIC) {
                     MainActivity.this.reloadDosetronicData(); 
                 }
             }
@@ -371,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
         //------------------------------------------------------------------------------------------
         exportAlkatronicRecordRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MainActivity.this.checkPermissionBeforeExport(1);
+                MainActivity.this.checkPermissionBeforeExport(Constants.DEVICE_TYPE_ALKATRONIC);
             }
         });
 
@@ -415,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
         //------------------------------------------------------------------------------------------
         exportDosetronicRecordRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MainActivity.this.checkPermissionBeforeExport(2);
+                MainActivity.this.checkPermissionBeforeExport(Constants.DEVICE_TYPE_DOSETRONIC);
             }
         });
 
@@ -443,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
         if (MainActivity.sSelectedSerialNumber.isEmpty()) {
             showLoginView();
         } else {
-            if (MainActivity.sSelectedDeviceType == 1) {
+            if (MainActivity.sSelectedDeviceType == Constants.DEVICE_TYPE_ALKATRONIC) {
                 mLogoImageView.setImageDrawable(getResources().getDrawable(R.drawable.nav_bar_alkatronic));
                 mAlkatronicView.setVisibility(View.VISIBLE);
                 mDosetronicView.setVisibility(View.GONE);
@@ -465,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                 });
-            } else if (MainActivity.sSelectedDeviceType == 2) {
+            } else if (MainActivity.sSelectedDeviceType == Constants.DEVICE_TYPE_DOSETRONIC) {
                 mLogoImageView.setImageDrawable(getResources().getDrawable(R.drawable.nav_bar_dosetronic));
                 mAlkatronicView.setVisibility(View.GONE);
                 mDosetronicView.setVisibility(View.VISIBLE);
@@ -569,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the export request codes 1 and 2 are handled. Only the first result is checked.
-        if ((requestCode == 1) || (requestCode == 2)) {
+        if ((requestCode == Constants.DEVICE_TYPE_ALKATRONIC) || (requestCode == Constants.DEVICE_TYPE_DOSETRONIC)) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 exportDeviceData(requestCode);
             } else {
@@ -748,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
 
             // At 10 % or below (including the -1 "unknown" case) the bar and bottle use the alert
             // colour. Otherwise they use the normal colour.
-            progressBarColor = (pumpRemainingVolumePercentage <= 10) ? "#D0021B" : "#008DA3";
+            progressBarColor = (pumpRemainingVolumePercentage <= 10) ? Constants.COLOR_RED : Constants.COLOR_AQUAMARINE;
 
             mPumpNameTextViews[i].setText(pumpName);
             // Volumes are in hundredths of a millilitre, so 1234 shows as "12.3ml".
@@ -919,11 +920,11 @@ public class MainActivity extends AppCompatActivity {
         // 1 is Alkatronic and 2 is Dosetronic, matching sSelectedDeviceType. Any other value does
         // nothing.
         switch (deviceType) {
-            case 1: {
+            case Constants.DEVICE_TYPE_ALKATRONIC: {
                 this.downloadAlkatronicDoseRecord();
                 break;
             }
-            case 2: {
+            case Constants.DEVICE_TYPE_DOSETRONIC: {
                 this.downloadDosetronicDoseRecord();
                 break;
             }
@@ -1323,8 +1324,8 @@ public class MainActivity extends AppCompatActivity {
         private int mHeight = -1;
         private ArrayList<Record> mRecords = new ArrayList<>();
         private ArrayList<Record> mValidRecords = new ArrayList<>();
-        private int mLowerKHValue = 600;
-        private int mUpperKHValue = 800;
+        private int mLowerKHValue = Constants.DEFAULT_LOWER_REFERENCE_VALUE;
+        private int mUpperKHValue = Constants.DEFAULT_UPPER_REFERENCE_VALUE;
 
         public GraphCanvasView(Context context, ArrayList<Record> records) {
             super(context);

@@ -27,6 +27,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import net.dramelix.alkatronic.lite.APIManager;
+import net.dramelix.alkatronic.lite.Constants;
 
 /**
  * BLE GATT server that advertises under a given name and sends queued commands
@@ -189,7 +190,7 @@ abstract class BleCommandServer {
     }
 
     public void setAPName(String wifi) {
-        if (wifi.length() > 16) {
+        if (wifi.length() > MAX_DATA_LENGTH) {
             send(getStrings(wifi), CMD_SET_AP_NAME);
         } else {
             send(new String[]{wifi}, CMD_SET_AP_NAME);
@@ -197,7 +198,7 @@ abstract class BleCommandServer {
     }
 
     public void setAPPassword(String password) {
-        if (password.length() > 16) {
+        if (password.length() > MAX_DATA_LENGTH) {
             send(getStrings(password), CMD_SET_AP_PASSWORD);
         } else {
             send(new String[]{password}, CMD_SET_AP_PASSWORD);
@@ -229,7 +230,7 @@ abstract class BleCommandServer {
     }
 
     public boolean setDomain(String url) {
-        if (url.length() > 16) {
+        if (url.length() > MAX_DATA_LENGTH) {
             return send(getStrings(url), CMD_SET_DOMAIN);
         } else {
             return send(new String[]{url}, CMD_SET_DOMAIN);
@@ -384,7 +385,7 @@ abstract class BleCommandServer {
                             appendDefaultTimeCommands();
 
                             // Send domain
-                            setDomain("http://203.0.113.10");
+                            setDomain(Constants.WEB_DOMAIN_FOR_PI);
 
                             // Apply AP settings when a Wi-Fi update was requested
                             if (isUpdateWiFiSettings && !apName.isEmpty() && !apPassword.isEmpty()) {

@@ -3,6 +3,8 @@ package net.dramelix.alkatronic.lite.models;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import net.dramelix.alkatronic.lite.Constants;
+
 /**
  * Device record whose advanced fields are read only when the record uses format v2, otherwise they
  * keep their defaults.
@@ -84,7 +86,7 @@ public class Device {
             }
             int tempRetestDuration = jsonObject.getInt("retest_duration");
             // Accepts only 1 to 3; anything else keeps the default of 2.
-            if (tempRetestDuration >= 1 && tempRetestDuration <= 3) {
+            if (tempRetestDuration >= Constants.MIN_RETEST_INTERVAL && tempRetestDuration <= Constants.MAX_RETEST_INTERVAL) {
                 this.retestDuration = tempRetestDuration;
             }
         }

@@ -111,7 +111,7 @@ public class AddDeviceJobTest {
     //----------------------------------------------------------------------------------------------
     private void addDevice(String serialNumber, int kind, int sdk, Class<? extends Activity> screen,
                            String apName, String apPassword, boolean logIn) throws Exception {
-        boolean isAndroid14 = sdk >= 34;
+        boolean isAndroid14 = sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
         String method = kind == ALKATRONIC ? "addDevice" : "addDosetronicDevice";
         String listKey = kind == ALKATRONIC ? "alkatronic_devices" : "dosetronic_devices";
 

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,12 +86,12 @@ public class AlkatronicDashboardJobTest {
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
-        long endTime = midnight.getTimeInMillis() + 86400000L;
-        long beginTime = endTime - 3 * 86400000L;
+        long endTime = midnight.getTimeInMillis() + DateUtils.DAY_IN_MILLIS;
+        long beginTime = endTime - 3 * DateUtils.DAY_IN_MILLIS;
         List<String> dates = new ArrayList<>();
         int shownInWindow = 0;
 
-        for (long time = beginTime; time <= endTime; time += 86400000L) {
+        for (long time = beginTime; time <= endTime; time += DateUtils.DAY_IN_MILLIS) {
             dates.add(new SimpleDateFormat("dd/MM").format(new Date(time)));
         }
 

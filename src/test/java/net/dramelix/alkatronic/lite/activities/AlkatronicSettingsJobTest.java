@@ -155,7 +155,7 @@ public class AlkatronicSettingsJobTest {
         assertEquals(mCloud.url() + "/correction-method", url);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connection.getResponseCode());
         try (InputStream body = connection.getInputStream()) {
             String html = new String(body.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html, html.contains("SDA (Selective Dosing Adjustment)") && html.contains("ODA (Overall Dosing Adjustment)"));

@@ -31,6 +31,7 @@ import java.util.Date;
 
 import net.dramelix.alkatronic.lite.APIManager;
 import net.dramelix.alkatronic.lite.AlertHelper;
+import net.dramelix.alkatronic.lite.Constants;
 import net.dramelix.alkatronic.lite.Helper;
 import net.dramelix.alkatronic.lite.R;
 import net.dramelix.alkatronic.lite.StringHelper;
@@ -53,7 +54,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
     private Settings mSettings;
     private boolean mDisableSwitchAutoAction = false;
     private int mAquariumVolumeForDisplay;  // for conversion between gallon and litre
-    private int mLowerReferenceValueRangeFrom = 500;
+    private int mLowerReferenceValueRangeFrom = Constants.LOWER_REFERENCE_VALUE_RANGE_FROM;
 
     /**
      * Working copy of the editable values. aquariumVolume is in litres and the reference values
@@ -196,7 +197,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         TextView measureIntervalDescriptionTextView = (TextView) findViewById(R.id.measureIntervalDescriptionTextView);
         measureIntervalRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                openInputAlert("measureInterval", false, 1, 12, null);
+                openInputAlert("measureInterval", false, Constants.MIN_MEASURE_INTERVAL, Constants.MAX_MEASURE_INTERVAL, null);
             }
         });
         measureIntervalMinusButton.setOnClickListener(new View.OnClickListener() {
@@ -220,7 +221,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         TextView retestIntervalDescriptionTextView = (TextView) findViewById(R.id.retestIntervalDescriptionTextView);
         mRetestIntervalRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                openInputAlert("retestInterval", false, 1, 3, null);
+                openInputAlert("retestInterval", false, Constants.MIN_RETEST_INTERVAL, Constants.MAX_RETEST_INTERVAL, null);
             }
         });
         retestIntervalMinusButton.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +262,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         // add events for reference values and switches
         lowerReferenceValueRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                openInputAlert("lowerReferenceValue", true, mLowerReferenceValueRangeFrom, 990, null);
+                openInputAlert("lowerReferenceValue", true, mLowerReferenceValueRangeFrom, Constants.LOWER_REFERENCE_VALUE_RANGE_TO, null);
             }
         });
         lowerReferenceValueMinusButton.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +277,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         });
         upperReferenceValueRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                openInputAlert("upperReferenceValue", true, 550, 1300, null);
+                openInputAlert("upperReferenceValue", true, Constants.UPPER_REFERENCE_VALUE_RANGE_FROM, Constants.UPPER_REFERENCE_VALUE_RANGE_TO, null);
             }
         });
         upperReferenceValueMinusButton.setOnClickListener(new View.OnClickListener() {
@@ -637,10 +638,10 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         // add descriptions
         measureIntervalDescriptionTextView.setText(
                 String.format("%s %d-%dh.", StringHelper.getSimpleString(mContext, R.string.LIMITED_TO_SET),
-                        1, 12));
+                        Constants.MIN_MEASURE_INTERVAL, Constants.MAX_MEASURE_INTERVAL));
         retestIntervalDescriptionTextView.setText(
                 String.format("%s %d-%dh.", StringHelper.getSimpleString(mContext, R.string.LIMITED_TO_SET),
-                        1, 3));
+                        Constants.MIN_RETEST_INTERVAL, Constants.MAX_RETEST_INTERVAL));
     }
 
     protected void onStart() {
@@ -664,10 +665,10 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
 
                 // use low reference value setting
                 if (mDevice.isAllowSuperLowReferenceSettings)
-                    mLowerReferenceValueRangeFrom = 100;
+                    mLowerReferenceValueRangeFrom = Constants.SUPER_LOWER_REFERENCE_VALUE_RANGE_FROM;
 
                 // load gallon/liter setting for this app
-                SharedPreferences prefs = getSharedPreferences("AlkatronicLiteSettings", MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
                 mSettings.useGallon = prefs.getBoolean("useGallon", false);
                 // The callback may arrive off the UI thread, so the view work is posted to the UI
                 // thread.
@@ -817,7 +818,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
             mHoseReplacementCounterMinValueTextView.setText("0");
             mHoseReplacementCounterMaxValueTextView.setText(String.valueOf(mAlkatronicDevice.settings.testCountLimit));
             mHoseReplacementCounterProgressBar.setMax(mAlkatronicDevice.settings.testCountLimit);
-            mHoseReplacementCounterProgressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#F39200")));
+            mHoseReplacementCounterProgressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor(Constants.COLOR_ORANGE)));
             mHoseReplacementCounterProgressBar.setProgress(mAlkatronicDevice.settings.currentTestCount);
         }
 
@@ -866,7 +867,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
     private void reloadPlugSettings() {
         // plug 1
         if (mSettings.plug1MACAddress.isEmpty()) {
-            mPlug1MacAddressTextView.setText("00:00:00:00:00:00");
+            mPlug1MacAddressTextView.setText(Constants.DEFAULT_MAC_ADDRESS);
             mPlug1MacAddressTextView.setAlpha(0.65f);
         } else {
             mPlug1MacAddressTextView.setText(mSettings.plug1MACAddress);
@@ -878,7 +879,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
 
         // plug 2
         if (mSettings.plug2MACAddress.isEmpty()) {
-            mPlug2MacAddressTextView.setText("00:00:00:00:00:00");
+            mPlug2MacAddressTextView.setText(Constants.DEFAULT_MAC_ADDRESS);
             mPlug2MacAddressTextView.setAlpha(0.65f);
         } else {
             mPlug2MacAddressTextView.setText(mSettings.plug2MACAddress);
@@ -1061,7 +1062,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
     private void updateMacAddress(final int index, final String macAddress) {
 		// An empty address is sent as all zeros. That is the value sent to clear the plug, as when
 		// its switch is turned off.
-		String address = (macAddress == "") ? "00:00:00:00:00:00" : macAddress;
+		String address = (macAddress == "") ? Constants.DEFAULT_MAC_ADDRESS : macAddress;
         APIManager.applyDeviceSettings(MainActivity.sSelectedDeviceId, "alkatronic", "plug-" + index + "-mac-address", address, new APIManager.ApplyDeviceSettingsCallback() {
             public void success() {
             }
@@ -1091,7 +1092,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
     }
 
     private void updateMeasureIntervalValue(int measureInterval, boolean showAlert) {
-        if (measureInterval >= 1 && measureInterval <= 12) {
+        if (measureInterval >= Constants.MIN_MEASURE_INTERVAL && measureInterval <= Constants.MAX_MEASURE_INTERVAL) {
             mSettings.measureInterval = measureInterval;
             if (mMeasureIntervalTextView != null)
                 mMeasureIntervalTextView.setText(mSettings.measureInterval + " h");
@@ -1102,7 +1103,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
     }
 
     private void updateRetestIntervalValue(int retestInterval, boolean showAlert) {
-        if (retestInterval >= 1 && retestInterval <= 3) {
+        if (retestInterval >= Constants.MIN_RETEST_INTERVAL && retestInterval <= Constants.MAX_RETEST_INTERVAL) {
             mSettings.retestInterval = retestInterval;
             if (mRetestIntervalTextView != null)
                 mRetestIntervalTextView.setText(mSettings.retestInterval + " h");
@@ -1116,7 +1117,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         // Accepts the value only if it is at or above mLowerReferenceValueRangeFrom (500, or 100
         // once the device allows super low values), at most 990, and strictly below the current
         // upper value. The value is stored in hundredths, so 850 means 8.5 dKH.
-        if (lowerReferenceValue >= mLowerReferenceValueRangeFrom && lowerReferenceValue <= 990 && lowerReferenceValue < mSettings.upperReferenceValue) {
+        if (lowerReferenceValue >= mLowerReferenceValueRangeFrom && lowerReferenceValue <= Constants.LOWER_REFERENCE_VALUE_RANGE_TO && lowerReferenceValue < mSettings.upperReferenceValue) {
             mSettings.lowerReferenceValue = lowerReferenceValue;
             if (mLowerReferenceValueTextView != null)
                 mLowerReferenceValueTextView.setText(String.format("%.1f", (double) mSettings.lowerReferenceValue / 100.0) + " dKH");
@@ -1130,7 +1131,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         // Accepts 550 to 1300 hundredths (5.5 to 13.0 dKH), and only if strictly above the current
         // lower value. The two bounds check each other, so a minus press that would meet the lower
         // value is dropped without any change.
-        if (upperReferenceValue >= 550 && upperReferenceValue <= 1300 && upperReferenceValue > mSettings.lowerReferenceValue) {
+        if (upperReferenceValue >= Constants.UPPER_REFERENCE_VALUE_RANGE_FROM && upperReferenceValue <= Constants.UPPER_REFERENCE_VALUE_RANGE_TO && upperReferenceValue > mSettings.lowerReferenceValue) {
             mSettings.upperReferenceValue = upperReferenceValue;
             if (mUpperReferenceValueTextView != null)
                 mUpperReferenceValueTextView.setText(String.format("%.1f", (double) mSettings.upperReferenceValue / 100.0) + " dKH");
@@ -1235,7 +1236,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
             mUnitLiterButtonImageView.setAlpha(gallon ? 0.0f : 1.0f);
 
             // save this preferences, this is for this app only and not for the device
-            SharedPreferences prefs = mContext.getSharedPreferences("AlkatronicLiteSettings", Context.MODE_PRIVATE);
+            SharedPreferences prefs = mContext.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("useGallon", mSettings.useGallon);
             editor.apply();
@@ -1348,11 +1349,11 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
                             updateAquariumVolumeValue(intValue, false);
                         } else if (name.equalsIgnoreCase("measureInterval")) {
                             // make sure the value falls into range
-                            intValue = Math.max(Math.min(intValue, 12), 1);
+                            intValue = Math.max(Math.min(intValue, Constants.MAX_MEASURE_INTERVAL), Constants.MIN_MEASURE_INTERVAL);
                             updateMeasureIntervalValue(intValue, false);
                         } else if (name.equalsIgnoreCase("retestInterval")) {
                             // make sure the value falls into range
-                            intValue = Math.max(Math.min(intValue, 3), 1);
+                            intValue = Math.max(Math.min(intValue, Constants.MAX_RETEST_INTERVAL), Constants.MIN_RETEST_INTERVAL);
                             updateRetestIntervalValue(intValue, false);
                         } else if (name.equalsIgnoreCase("lowerReferenceValue")) {
                             // Reference values are entered in dKH and stored in hundredths. The cross
@@ -1400,7 +1401,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
                             int kValue = (int) Math.round((double) Helper.getMultipliedInteger(referenceDKHString, 100) / (double) Helper.getMultipliedInteger(alkatronicDKHString, 100) * 100);
                             // The accepted ratio runs from 80 to 120, which matches the 0.8 to 1.2
                             // shown in the prompt.
-                            if (kValue < 80 || kValue > 120) {
+                            if (kValue < Constants.MIN_K_VALUE || kValue > Constants.MAX_K_VALUE) {
                                 // if there was no calibration before, turn the disable switch back off
                                 if( mSettings.kValue == 0 )
                                     mDisableBaselineCalibrationSwitch.setChecked(false);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import net.dramelix.alkatronic.lite.APIManager;
 import net.dramelix.alkatronic.lite.AlertHelper;
+import net.dramelix.alkatronic.lite.Constants;
 import net.dramelix.alkatronic.lite.R;
 import net.dramelix.alkatronic.lite.StringHelper;
 import net.dramelix.alkatronic.lite.activities.MainActivity;
@@ -66,7 +68,7 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
                 syncTimeCommandCount = 1;
                 // Longer strings need several commands, so the expected count comes from
                 // getCommandCount on the same text that will later be sent.
-                updateDomainCommandCount = Alkatronic.getCommandCount("http://203.0.113.10");
+                updateDomainCommandCount = Alkatronic.getCommandCount(Constants.WEB_DOMAIN_FOR_PI);
                 updateAPNameCommandCount = Alkatronic.getCommandCount(apNameString);
                 updateAPPasswordCommandCount = Alkatronic.getCommandCount(apPasswrodString);
                 applyAPSettingsCommandCount = 1;
@@ -139,9 +141,9 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
                 // The count is recomputed right before sending so it matches the exact string
                 // passed to setDomain, in case it was reset or changed since the save click.
                 if (sentCommandCount == 0 && updateDomainCommandCount > 0) {
-                    updateDomainCommandCount = Alkatronic.getCommandCount("http://203.0.113.10");
+                    updateDomainCommandCount = Alkatronic.getCommandCount(Constants.WEB_DOMAIN_FOR_PI);
                     sentCommandCount += updateDomainCommandCount;
-                    Alkatronic.getInstance().setDomain("http://203.0.113.10");
+                    Alkatronic.getInstance().setDomain(Constants.WEB_DOMAIN_FOR_PI);
                 }
                 if (sentCommandCount == 0 && updateAPNameCommandCount > 0) {
                     // Reads the field again at send time, so an edit made after pressing save is
@@ -187,37 +189,37 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
                 }
 
                 switch (commandId) {
-                    case 128: // time zone
+                    case Alkatronic.CMD_SET_TIME_ZONE:
                         updateTimeZoneCommandCount--;
                         syncedCommandCount++;
                         isCommandExecuted = true;
                         break;
-                    case 130: // date and time
+                    case Alkatronic.CMD_SET_DATE_TIME:
                         updateDateTimeCommandCount--;
                         syncedCommandCount++;
                         isCommandExecuted = true;
                         break;
-                    case 1: // sync time
+                    case Alkatronic.CMD_SYNC_TIME:
                         syncTimeCommandCount--;
                         syncedCommandCount++;
                         isCommandExecuted = true;
                         break;
-                    case 133: // domain
+                    case Alkatronic.CMD_SET_DOMAIN:
                         updateDomainCommandCount--;
                         syncedCommandCount++;
                         isCommandExecuted = true;
                         break;
-                    case 16: // AP name
+                    case Alkatronic.CMD_SET_AP_NAME:
                         updateAPNameCommandCount--;
                         syncedCommandCount++;
                         isCommandExecuted = true;
                         break;
-                    case 17: // AP password
+                    case Alkatronic.CMD_SET_AP_PASSWORD:
                         updateAPPasswordCommandCount--;
                         syncedCommandCount++;
                         isCommandExecuted = true;
                         break;
-                    case 18: // apply AP settings
+                    case Alkatronic.CMD_APPLY_AP_SETTINGS:
                         applyAPSettingsCommandCount--;
                         syncedCommandCount++;
 
@@ -314,12 +316,10 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
         mIsShowPassword = isShowPassword;
         if (isShowPassword) {
             mPasswordSettingTextView.setText(R.string.HIDE_PASSWORD);
-            // 145 is text input with the visible-password variation, so the password shows in
-            // clear; 129 below is text input with the password variation, so it is masked.
-            mAPPasswordEditText.setInputType(145);
+            mAPPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             mPasswordSettingTextView.setText(R.string.SHOW_PASSWORD);
-            mAPPasswordEditText.setInputType(129);
+            mAPPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
     }
 

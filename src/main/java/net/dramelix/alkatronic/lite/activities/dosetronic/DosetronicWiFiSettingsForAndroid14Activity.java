@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import net.dramelix.alkatronic.lite.APIManager;
 import net.dramelix.alkatronic.lite.AlertHelper;
+import net.dramelix.alkatronic.lite.Constants;
 import net.dramelix.alkatronic.lite.R;
 import net.dramelix.alkatronic.lite.StringHelper;
 import net.dramelix.alkatronic.lite.activities.MainActivity;
@@ -79,10 +80,9 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
                 updateDateTimeCommandCount = 1;
 
                 // update domain command
-                String domain = "http://203.0.113.10";
                 // Long strings may need more than one command, so the count comes from
                 // Dosetronic.getCommandCount rather than being fixed at 1.
-                updateDomainCommandCount = Dosetronic.getCommandCount(domain);
+                updateDomainCommandCount = Dosetronic.getCommandCount(Constants.WEB_DOMAIN_FOR_PI);
 
                 // update ap name command
                 updateAPNameCommandCount = Dosetronic.getCommandCount(apName);
@@ -146,8 +146,6 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                 APIManager.addDebugLog(className, f_methodName);
 
-                String address = "http://203.0.113.10";
-
                 int executedCommandCount = 0;
 
                 if(updateTimeZoneCommandCount > 0)
@@ -171,11 +169,11 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
                 {
                     // The counts are recomputed from the current text; if a field changed after
                     // Save, the planned total and the real number of commands can disagree.
-                    updateDomainCommandCount = Dosetronic.getCommandCount(address);
+                    updateDomainCommandCount = Dosetronic.getCommandCount(Constants.WEB_DOMAIN_FOR_PI);
 
                     executedCommandCount += updateDomainCommandCount;
 
-                    Dosetronic.getInstance().setDomain(address);
+                    Dosetronic.getInstance().setDomain(Constants.WEB_DOMAIN_FOR_PI);
                 }
 
                 if(executedCommandCount == 0 && updateAPNameCommandCount > 0)
@@ -236,7 +234,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                 switch(commandId)
                 {
-                    case 128: { // time zone
+                    case Dosetronic.CMD_SET_TIME_ZONE: {
 
                         updateTimeZoneCommandCount--;
 
@@ -246,7 +244,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                         break;
                     }
-                    case 130: { // date time
+                    case Dosetronic.CMD_SET_DATE_TIME: {
 
                         updateDateTimeCommandCount--;
 
@@ -256,7 +254,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                         break;
                     }
-                    case 133: { // domain
+                    case Dosetronic.CMD_SET_DOMAIN: {
 
                         updateDomainCommandCount--;
 
@@ -266,7 +264,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                         break;
                     }
-                    case 16: { // AP name
+                    case Dosetronic.CMD_SET_AP_NAME: {
 
                         updateAPNameCommandCount--;
 
@@ -276,7 +274,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                         break;
                     }
-                    case 17: { // AP password
+                    case Dosetronic.CMD_SET_AP_PASSWORD: {
 
                         updateAPPasswordCommandCount--;
 
@@ -288,7 +286,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
                     }
                     // Apply is the final step: register the device if a session exists, then
                     // disconnect and drop the singleton so the next use starts fresh.
-                    case 18: { // apply AP settings
+                    case Dosetronic.CMD_APPLY_AP_SETTINGS: {
                         applyAPSettingsCommandCount--;
 
                         ++syncedCommandCount;

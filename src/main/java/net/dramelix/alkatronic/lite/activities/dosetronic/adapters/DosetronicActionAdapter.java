@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import net.dramelix.alkatronic.lite.Constants;
 import net.dramelix.alkatronic.lite.R;
 import net.dramelix.alkatronic.lite.models.DosetronicAction;
 
@@ -66,21 +67,21 @@ public class DosetronicActionAdapter extends BaseAdapter {
         // otherwise it must also be synced.
         if(currentAction.syncHash.isEmpty()) {
             if(currentAction.isCompleted)
-                actionTextColor = "#228B22"; //green
+                actionTextColor = Constants.COLOR_GREEN;
             else if(currentAction.isExpired)
-                actionTextColor = "#D0021B"; //red
+                actionTextColor = Constants.COLOR_RED;
             else
-                actionTextColor = "#575757"; //grey
+                actionTextColor = Constants.COLOR_STANDARD_GRAY;
         }
         else{
             // A completed action that is not yet synced falls through to red if expired, else
             // grey.
             if(currentAction.isCompleted && currentAction.isSync)
-                actionTextColor = "#228B22"; //green
+                actionTextColor = Constants.COLOR_GREEN;
             else if(currentAction.isExpired)
-                actionTextColor = "#D0021B"; //red
+                actionTextColor = Constants.COLOR_RED;
             else
-                actionTextColor = "#575757"; //grey
+                actionTextColor = Constants.COLOR_STANDARD_GRAY;
         }
 
         actionTextView.setTextColor(Color.parseColor(actionTextColor));

@@ -63,12 +63,12 @@ public class AlertHelper {
      * A negative resource id means "not given" and becomes null, so the string overload falls back
      * to the default title and OK label; a null context shows nothing.
      */
-    public static void showSingleButtonAlert(Context context, int modalId, int messageId, int buttonLabelId, final SingleButtonAlertListener listener) {
+    public static void showSingleButtonAlert(Context context, int titleId, int messageId, int buttonLabelId, final SingleButtonAlertListener listener) {
         if (context != null) {
             String message = messageId >= 0 ? StringHelper.getSimpleString(context, messageId) : null,
-                    modal = modalId >= 0 ? StringHelper.getSimpleString(context, modalId) : null,
+                    title = titleId >= 0 ? StringHelper.getSimpleString(context, titleId) : null,
                     buttonLabel = buttonLabelId >= 0 ? StringHelper.getSimpleString(context, buttonLabelId) : null;
-            showSingleButtonAlert(context, modal, message, buttonLabel, listener);
+            showSingleButtonAlert(context, title, message, buttonLabel, listener);
         }
     }
 
@@ -76,10 +76,10 @@ public class AlertHelper {
      * A null title becomes the generic alert title and a null label becomes OK; a null message
      * just leaves the body empty.
      */
-    public static void showSingleButtonAlert(Context context, String modal, String message, String buttonLabel, final SingleButtonAlertListener listener) {
+    public static void showSingleButtonAlert(Context context, String title, String message, String buttonLabel, final SingleButtonAlertListener listener) {
         if (context != null) {
-            if (modal == null) {
-                modal = StringHelper.getSimpleString(context, R.string.ALERT__MESSAGE);
+            if (title == null) {
+                title = StringHelper.getSimpleString(context, R.string.ALERT__MESSAGE);
             }
 
             if (buttonLabel == null) {
@@ -89,7 +89,7 @@ public class AlertHelper {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
             // set title
-            alertDialogBuilder.setTitle(modal);
+            alertDialogBuilder.setTitle(title);
 
             if (message != null) {
                 // set dialog message
@@ -119,13 +119,13 @@ public class AlertHelper {
      * Nothing is shown when the positive label id is negative, because the positive button is
      * required; other negative ids mean "use the default" or "no message".
      */
-    public static void showDoubleButtonAlert(Context context, int modalId, int messageId, int positiveButtonLabelId, int negativeButtonLabelId, final DoubleButtonAlertListener listener) {
+    public static void showDoubleButtonAlert(Context context, int titleId, int messageId, int positiveButtonLabelId, int negativeButtonLabelId, final DoubleButtonAlertListener listener) {
         if (context != null && positiveButtonLabelId >= 0) {
             String message = messageId >= 0 ? StringHelper.getSimpleString(context, messageId) : null,
-                    modal = modalId >= 0 ? StringHelper.getSimpleString(context, modalId) : null,
+                    title = titleId >= 0 ? StringHelper.getSimpleString(context, titleId) : null,
                     positiveButtonLabel = StringHelper.getSimpleString(context, positiveButtonLabelId),
                     negativeButtonLabel = negativeButtonLabelId >= 0 ? StringHelper.getSimpleString(context, negativeButtonLabelId) : null;
-            showDoubleButtonAlert(context, modal, message, positiveButtonLabel, negativeButtonLabel, listener);
+            showDoubleButtonAlert(context, title, message, positiveButtonLabel, negativeButtonLabel, listener);
         }
     }
 
@@ -133,10 +133,10 @@ public class AlertHelper {
      * A null positive label or context shows nothing; a null negative label becomes Cancel and a
      * null title the generic alert title.
      */
-    public static void showDoubleButtonAlert(Context context, String modal, String message, String positiveButtonLabel, String negativeButtonLabel, final DoubleButtonAlertListener listener) {
+    public static void showDoubleButtonAlert(Context context, String title, String message, String positiveButtonLabel, String negativeButtonLabel, final DoubleButtonAlertListener listener) {
         if (context != null && positiveButtonLabel != null) {
-            if (modal == null) {
-                modal = StringHelper.getSimpleString(context, R.string.ALERT__MESSAGE);
+            if (title == null) {
+                title = StringHelper.getSimpleString(context, R.string.ALERT__MESSAGE);
             }
 
             if (negativeButtonLabel == null) {
@@ -146,7 +146,7 @@ public class AlertHelper {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
             // set title
-            alertDialogBuilder.setTitle(modal);
+            alertDialogBuilder.setTitle(title);
 
             if (message != null) {
                 // set dialog message
@@ -181,27 +181,27 @@ public class AlertHelper {
      * Negative ids for title, message or hint are treated as absent; the button label and initial
      * value are always left at their defaults.
      */
-    public static void showSingleFieldAlert(Context context, int modalId, int messageId, int inputType, int hintId, final SingleFieldAlertListener listener) {
+    public static void showSingleFieldAlert(Context context, int titleId, int messageId, int inputType, int hintId, final SingleFieldAlertListener listener) {
         if (context != null) {
             String message = messageId >= 0 ? StringHelper.getSimpleString(context, messageId) : null,
-                    modal = modalId >= 0 ? StringHelper.getSimpleString(context, modalId) : null,
+                    title = titleId >= 0 ? StringHelper.getSimpleString(context, titleId) : null,
                     hint = hintId >= 0 ? StringHelper.getSimpleString(context, hintId) : null;
-            showSingleFieldAlert(context, modal, message, null, inputType, false, hint, null, listener);
+            showSingleFieldAlert(context, title, message, null, inputType, false, hint, null, listener);
         }
     }
 
-    public static void showSingleFieldAlert(Context context, String modal, String message, int inputType, String hint, final SingleFieldAlertListener listener) {
-        showSingleFieldAlert(context, modal, message, null, inputType, false, hint, null, listener);
+    public static void showSingleFieldAlert(Context context, String title, String message, int inputType, String hint, final SingleFieldAlertListener listener) {
+        showSingleFieldAlert(context, title, message, null, inputType, false, hint, null, listener);
     }
 
     /**
      * The positive handler gets the field text as typed, possibly empty; Cancel only closes the
      * dialog and never calls the listener.
      */
-    public static void showSingleFieldAlert(Context context, String modal, String message, String buttonLabel, int inputType, final boolean isNumberOnly, String hint, String value, final SingleFieldAlertListener listener) {
+    public static void showSingleFieldAlert(Context context, String title, String message, String buttonLabel, int inputType, final boolean isNumberOnly, String hint, String value, final SingleFieldAlertListener listener) {
         if (context != null) {
-            if (modal == null) {
-                modal = StringHelper.getSimpleString(context, R.string.ALERT__MESSAGE);
+            if (title == null) {
+                title = StringHelper.getSimpleString(context, R.string.ALERT__MESSAGE);
             }
 
             if (buttonLabel == null) {
@@ -211,7 +211,7 @@ public class AlertHelper {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
             // set title
-            alertDialogBuilder.setTitle(modal);
+            alertDialogBuilder.setTitle(title);
 
             if (message != null) {
                 // set dialog message
@@ -273,10 +273,10 @@ public class AlertHelper {
      * Nothing is shown for a null or empty fields array; the values passed to the listener keep
      * the same order and count as the fields.
      */
-    public static void showMultipleFieldsAlert(Context context, String modal, String message, String buttonLabel, Field[] fields, final MultipleFieldsAlertListener listener) {
+    public static void showMultipleFieldsAlert(Context context, String title, String message, String buttonLabel, Field[] fields, final MultipleFieldsAlertListener listener) {
         if (context != null && fields != null && fields.length > 0) {
-            if (modal == null) {
-                modal = StringHelper.getSimpleString(context, R.string.ALERT__MESSAGE);
+            if (title == null) {
+                title = StringHelper.getSimpleString(context, R.string.ALERT__MESSAGE);
             }
 
             if (buttonLabel == null) {
@@ -286,7 +286,7 @@ public class AlertHelper {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
             // set title
-            alertDialogBuilder.setTitle(modal);
+            alertDialogBuilder.setTitle(title);
 
             if (message != null) {
                 // set dialog message
@@ -366,10 +366,10 @@ public class AlertHelper {
      * The listener receives the zero-based index into options; the cancel label sits on the
      * positive slot and only dismisses, never calling the listener.
      */
-    public static void showMultipleOptionsAlert(Context context, String modal, String[] options, String cancelLabel, final MultipleOptionsAlertListener listener) {
+    public static void showMultipleOptionsAlert(Context context, String title, String[] options, String cancelLabel, final MultipleOptionsAlertListener listener) {
         if (context != null && options != null && options.length > 0) {
-            if (modal == null) {
-                modal = StringHelper.getSimpleString(context, R.string.ALERT__MESSAGE);
+            if (title == null) {
+                title = StringHelper.getSimpleString(context, R.string.ALERT__MESSAGE);
             }
 
             if (cancelLabel == null) {
@@ -378,7 +378,7 @@ public class AlertHelper {
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
-            alertDialogBuilder.setTitle(modal);
+            alertDialogBuilder.setTitle(title);
 
             // Picking an item closes the dialog and passes its position.
             alertDialogBuilder.setItems(options, new DialogInterface.OnClickListener() {

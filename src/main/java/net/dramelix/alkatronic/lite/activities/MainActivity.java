@@ -882,12 +882,12 @@ public class MainActivity extends AppCompatActivity {
         if (mRecords.size() > 0) {
             // The last record in the list is taken as the latest measurement, so the list is
             // expected to be in time order.
-            Record timeQueue = mRecords.get(mRecords.size() - 1);
-            date = new SimpleDateFormat("yyyy-MM-dd").format(timeQueue.time);
-            time = new SimpleDateFormat("HH:mm").format(timeQueue.time);
+            Record record = mRecords.get(mRecords.size() - 1);
+            date = new SimpleDateFormat("yyyy-MM-dd").format(record.time);
+            time = new SimpleDateFormat("HH:mm").format(record.time);
             // Values are stored in hundredths and shown with two decimals. For example, 785 shows
             // as "7.85".
-            value = String.format("%.2f", (timeQueue.khValue / 100.0));
+            value = String.format("%.2f", (record.khValue / 100.0));
         }
 
         mLastMeasureDateTextView.setText(date);
@@ -1078,13 +1078,13 @@ public class MainActivity extends AppCompatActivity {
     private void showAlkatronicAlert() {
         String title = StringHelper.getSimpleString(mContext, R.string.ALERT__LINK_ALKATRONIC);
         String message = StringHelper.getString(mContext, R.string.ERR__PLEASE_ENTER_X, new int[] {R.string.SERIAL_NUMBER});
-        String initialValue = null;
+        String buttonLabel = null;
         int inputType = InputType.TYPE_CLASS_TEXT;
-        boolean isSecureEntry = false;
+        boolean isNumberOnly = false;
         String hint = StringHelper.getSimpleString(mContext, R.string.SERIAL_NUMBER);
-        String helper = null;
+        String initialValue = null;
 
-        AlertHelper.showSingleFieldAlert(mContext, title, message, initialValue, inputType, isSecureEntry, hint, helper, new AlertHelper.SingleFieldAlertListener() {
+        AlertHelper.showSingleFieldAlert(mContext, title, message, buttonLabel, inputType, isNumberOnly, hint, initialValue, new AlertHelper.SingleFieldAlertListener() {
             @Override
             public void handler(final String alkatronicSerialNumber) {
                 applyDosetronicSettings(alkatronicSerialNumber);
@@ -1438,7 +1438,7 @@ public class MainActivity extends AppCompatActivity {
             int numberOfSections = diff / intervalToUse;
             // The height of one y-axis section in pixels. For example, a 400 px graph with 60 px
             // bottom padding and 6 sections gives 340 / 6 ≈ 56.7 px.
-            float sectionWidth = (MainActivity.this.mGraphViewHeight - paddingTop - paddingBottom) / (float)numberOfSections;
+            float sectionHeight = (MainActivity.this.mGraphViewHeight - paddingTop - paddingBottom) / (float)numberOfSections;
 
             // Draw left y axis labels
             float yLowerRef = 0;
@@ -1458,7 +1458,7 @@ public class MainActivity extends AppCompatActivity {
                     float x = 0;
                     // Each label sits textSpace below its grid line. The next step removes that
                     // offset to get the line's own y.
-                    float y = textSpace + (i * sectionWidth) + paddingTop;
+                    float y = textSpace + (i * sectionHeight) + paddingTop;
                     canvas.drawText(label, x, y, textPaint);
 
                     y = y - textSpace;
@@ -1466,7 +1466,7 @@ public class MainActivity extends AppCompatActivity {
                     // The first label's line lies one section below the top, so subtracting one
                     // section gives the y of rangeTo. The last label's line is the y of rangeFrom.
                     if (i == 1) {
-                        yUpperRef = y - sectionWidth;
+                        yUpperRef = y - sectionHeight;
                     } else if (i == numberOfSections) {
                         yLowerRef = y;
                     }
@@ -1485,7 +1485,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The x axis uses a 60 px left offset plus the right padding, and is split into three
             // equal day columns.
-            float numberOfDivisions = (mWidth - 60 - paddingRight) / (float)3.0;
+            float dayColumnWidth = (mWidth - 60 - paddingRight) / (float)3.0;
             float xRange = MainActivity.this.mGraphViewWidth - 60 - paddingRight;
 
             // Draw reference lines
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity {
             float lowestY = mHeight - paddingBottom;
 
             // Draw bottom x axis labels
-            float dateWidth = numberOfDivisions;
+            float dateWidth = dayColumnWidth;
             String dateFormat = "dd/MM";
             int numberOfDays = 3;
             long beginTimestamp = 0;
@@ -1549,16 +1549,16 @@ public class MainActivity extends AppCompatActivity {
             float xRangeBetweenBeginAndEnd = endX - beginX;
 
             for (int i = 0; i < mValidRecords.size(); i++) {
-                Record timeQueue = mValidRecords.get(i);
-                long time = timeQueue.time.getTime();
+                Record record = mValidRecords.get(i);
+                long time = record.time.getTime();
                 Point point = new Point();
-                // xy1 is the value's fraction of the y range. xy2 is the time's fraction of the
-                // three-day window. Both are 0 to 1 for records inside the window.
-                float xy1 = (timeQueue.khValue - rangeFrom) / (float)diff;
-                float xy2 = (time - beginTimestamp) / (float)(endTimestamp - beginTimestamp);
+                // valueFraction is the value's share of the y range, timeFraction the time's share
+                // of the three-day window. Both are 0 to 1 for records inside the window.
+                float valueFraction = (record.khValue - rangeFrom) / (float)diff;
+                float timeFraction = (time - beginTimestamp) / (float)(endTimestamp - beginTimestamp);
                 // The extra 60 matches the 60 px offset used for the x range above.
-                point.x = Math.round((xy2 * xRangeBetweenBeginAndEnd) + beginX + 60); 
-                point.y = Math.round(yLowerRef - (xy1 * yRange));
+                point.x = Math.round((timeFraction * xRangeBetweenBeginAndEnd) + beginX + 60); 
+                point.y = Math.round(yLowerRef - (valueFraction * yRange));
                 points.add(point);
             }
 
@@ -1578,11 +1578,11 @@ public class MainActivity extends AppCompatActivity {
                 Point point = points.get(i);
                 // Points were built one per valid record in the same order, so index i matches in
                 // both lists.
-                Record timeQueue = mValidRecords.get(i);
+                Record record = mValidRecords.get(i);
 
                 // The indicator value selects the dot colour and a half-transparent halo. Any
                 // other value draws a white dot with a fully transparent halo.
-                switch (timeQueue.indicatorValue) {
+                switch (record.indicatorValue) {
                     case 2: {
                         dotPaint.setColor(Color.BLACK);
                         dotHaloPaint.setColor(Color.argb(128, 0, 0, 0));

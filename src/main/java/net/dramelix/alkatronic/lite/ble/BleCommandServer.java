@@ -294,21 +294,21 @@ abstract class BleCommandServer {
     }
 
     public static String[] getStrings(String text) {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> blocks = new ArrayList<>();
         String block = "";
         for (int i = 0; i < text.length(); i++) {
             if (block.length() == MAX_DATA_LENGTH) {
-                arrayList.add(block);
+                blocks.add(block);
                 block = "";
             }
             block += text.substring(i, i+1);
         }
         if (block.length() > 0) {
-            arrayList.add(block);
+            blocks.add(block);
         }
-        String strings[] = new String[arrayList.size()];
-        for (int i = 0; i < arrayList.size(); i++) {
-            strings[i] = arrayList.get(i);
+        String strings[] = new String[blocks.size()];
+        for (int i = 0; i < blocks.size(); i++) {
+            strings[i] = blocks.get(i);
         }
         return strings;
     }

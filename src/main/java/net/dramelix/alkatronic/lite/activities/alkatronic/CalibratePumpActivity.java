@@ -287,13 +287,13 @@ public class CalibratePumpActivity extends Activity {
                 StringHelper.getSimpleString(mContext, R.string.ALERT__1_DECIMAL_PLACE),
                 mStepperMinimumValue / 100,
                 mStepperMaximumValue / 100);
-        String placeholder = null;
+        String buttonLabel = null;
         int inputType = InputType.TYPE_CLASS_TEXT;
-        boolean isMultiline = true;
-        String positiveButtonTitle = null;
-        String negativeButtonTitle = null;
+        boolean isNumberOnly = true;
+        String hint = null;
+        String initialValue = null;
 
-        AlertHelper.showSingleFieldAlert(mContext, title, message, placeholder, inputType, isMultiline, positiveButtonTitle, negativeButtonTitle, new AlertHelper.SingleFieldAlertListener() {
+        AlertHelper.showSingleFieldAlert(mContext, title, message, buttonLabel, inputType, isNumberOnly, hint, initialValue, new AlertHelper.SingleFieldAlertListener() {
 
             @Override
             public void handler(String newValue) {

@@ -85,10 +85,10 @@ public class HistoryActivity extends Activity {
         mListView.setAdapter(mHistoryAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position maps straight into mRecords, which holds only because the adapter
                 // was built from this same reversed list.
-                Record record = mRecords.get(i);
+                Record record = mRecords.get(position);
                 showRecordActionAlert(record.recordTime, record.isHidden);
             }
         });

@@ -594,8 +594,8 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         }
 
         // advertisement name
-        View ad191HeaderView = findViewById(R.id.advertisementNameHeaderView);
-        View ad191Row = findViewById(R.id.advertisementNameRow);
+        View advertisementNameHeaderView = findViewById(R.id.advertisementNameHeaderView);
+        View advertisementNameRow = findViewById(R.id.advertisementNameRow);
 
         // unit (gallon, liter)
         ImageButton unitButton = (ImageButton) findViewById(R.id.unitButton);
@@ -610,8 +610,8 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
             }
         });
         // advertisement name
-        ad191HeaderView.setVisibility(View.GONE);
-        ad191Row.setVisibility(View.GONE);
+        advertisementNameHeaderView.setVisibility(View.GONE);
+        advertisementNameRow.setVisibility(View.GONE);
 
         // up/download modes, auto update, reset all data
         View systemHeaderView = (View) findViewById(R.id.systemHeaderView);

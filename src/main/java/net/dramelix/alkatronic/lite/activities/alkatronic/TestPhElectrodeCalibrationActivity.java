@@ -27,10 +27,10 @@ public class TestPhElectrodeCalibrationActivity extends Activity {
         mContext = this;
         ((ToggleButton)findViewById(R.id.phElectrodeToggleButton)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Every change of the toggle sends one request. Failure does not reset the toggle,
                 // so it can end up out of step with the device.
-                testPHProbeCalibration(b);
+                testPHProbeCalibration(isChecked);
             }
         });
     }

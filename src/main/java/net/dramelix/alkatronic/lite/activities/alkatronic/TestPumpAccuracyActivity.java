@@ -94,8 +94,8 @@ public class TestPumpAccuracyActivity extends Activity {
         final String pump = mPumps[pumpIndex];
         String title = StringHelper.getSimpleString(mContext, R.string.TEST_PUMP) + " " + pump;
         String message = StringHelper.getString(mContext, R.string.ALERT__TAKE_THE_OUTLET_TUBE_OF_PUMP_X_AND_PUT_IN_A_MEASURING_CYLINDER_TEST_TUBE, new String[]{pump});
-        String dismissButtonTitle = StringHelper.getSimpleString(mContext, R.string.ACTION__TEST);
-        AlertHelper.showDoubleButtonAlert(mContext, title, message, dismissButtonTitle, null, new AlertHelper.DoubleButtonAlertListener() {
+        String positiveButtonTitle = StringHelper.getSimpleString(mContext, R.string.ACTION__TEST);
+        AlertHelper.showDoubleButtonAlert(mContext, title, message, positiveButtonTitle, null, new AlertHelper.DoubleButtonAlertListener() {
             @Override
             public void positiveHandler() {
                 testMotorAccuracy(pump);

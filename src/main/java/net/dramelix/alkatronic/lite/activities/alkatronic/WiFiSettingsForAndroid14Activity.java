@@ -56,7 +56,7 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
         Button saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 String apNameString = mAPNameEditText.getText().toString();
                 String apPasswrodString = mAPPasswordEditText.getText().toString();
 
@@ -100,7 +100,7 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
         mPasswordSettingTextView = findViewById(R.id.passwordSettingTextView);
         passwordSettingRow.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 updatePasswordSetting(!mIsShowPassword);
             }
         });

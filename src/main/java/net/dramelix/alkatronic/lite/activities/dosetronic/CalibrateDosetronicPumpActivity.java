@@ -202,10 +202,10 @@ public class CalibrateDosetronicPumpActivity extends Activity {
         AlertHelper.showSingleButtonAlert(mContext, mTitle, message, null, null);
     }
 
-    private void calibratePumpPreStep3(int pulseInterval) {
+    private void calibratePumpPreStep3(int volume) {
         // Guards save before any value is entered, since mPumpValue is still 0 until then.
-        if (pulseInterval >= mStepperMinimumValue && pulseInterval <= mStepperMaximumValue) {
-            APIManager.calibrateDosetronicPump(MainActivity.sSelectedDosetronicDeviceId, mPumpId, false, pulseInterval, new APIManager.CalibrateDosetronicPumpCallback() {
+        if (volume >= mStepperMinimumValue && volume <= mStepperMaximumValue) {
+            APIManager.calibrateDosetronicPump(MainActivity.sSelectedDosetronicDeviceId, mPumpId, false, volume, new APIManager.CalibrateDosetronicPumpCallback() {
 
                 @Override
                 public void success() {
@@ -246,11 +246,11 @@ public class CalibrateDosetronicPumpActivity extends Activity {
         String title = null;
         // Integer division builds the range text, so 1000 and 8000 appear as "10.0 - 80.0".
         String message = String.format("%s (%s, %d.0 - %d.0):", StringHelper.getSimpleString(mContext, R.string.ALERT__ENTER_VALUE), StringHelper.getSimpleString(mContext, R.string.ALERT__1_DECIMAL_PLACE), mStepperMinimumValue/100, mStepperMaximumValue/100);
-        String placeholder = null;
+        String buttonLabel = null;
         int keyboardInput = InputType.TYPE_CLASS_TEXT;
-        String positiveButtonTitle = null;
-        String negativeButtonTitle = null;
-        AlertHelper.showSingleFieldAlert(mContext, title, message, placeholder, keyboardInput, true, positiveButtonTitle, negativeButtonTitle, new AlertHelper.SingleFieldAlertListener() {
+        String hint = null;
+        String initialValue = null;
+        AlertHelper.showSingleFieldAlert(mContext, title, message, buttonLabel, keyboardInput, true, hint, initialValue, new AlertHelper.SingleFieldAlertListener() {
             @Override
             public void handler(String input) {
                 try {

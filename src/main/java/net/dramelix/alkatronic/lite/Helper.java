@@ -135,7 +135,7 @@ public class Helper {
             Record record = records.get(i);
 
             String[] fields = new String[7];
-            fields[0] = dateFormat.format(new Date(record.time.getTime()));
+            fields[0] = dateFormat.format(record.time);
             // Stored values are hundredths, e.g. 825 is written as 8.25; the decimal sign follows
             // the default locale.
             fields[1] = String.format("%.2f", record.khValue / 100.0d);
@@ -174,7 +174,7 @@ public class Helper {
             // recordTime is in seconds, so it is widened to long before multiplying to avoid int
             // overflow.
             Date dateTime = new Date(pumpLogsArray[i].recordTime * 1000L);
-            fields[4] = dateFormat.format(new Date(dateTime.getTime()));
+            fields[4] = dateFormat.format(dateTime);
             all.add(fields);
         }
 

@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity {
             mPumpProgressBars[i].setProgressTintList(ColorStateList.valueOf(Color.parseColor(progressBarColor)));
             // Progress is the day's dosed share of the daily target, as a percentage of the bar's
             // max of 100.
-            mPumpProgressBars[i].setProgress((int)Math.floor((last24HourTotalDoseVolume * 100.0) / (double)dailyVolume));
+            mPumpProgressBars[i].setProgress((int)Math.floor((last24HourTotalDoseVolume * 100.0) / dailyVolume));
             mPumpDailyTargetTextViews[i].setText(String.format("%.1f", (dailyVolume / 100.0)) + "ml");
 
             // The bottle image steps in tens. For example, 9 % gives 0 (empty bottle) and 57 %

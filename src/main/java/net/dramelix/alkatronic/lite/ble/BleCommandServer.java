@@ -219,7 +219,7 @@ abstract class BleCommandServer {
         Date currentDate = new Date();
         TimeZone timeZone = TimeZone.getDefault();
         int offsetMillisecond = timeZone.getOffset(currentDate.getTime());
-        int offsetHour = (int) (offsetMillisecond / (60 * 60 * 1000));
+        int offsetHour = offsetMillisecond / (60 * 60 * 1000);
         int sign = offsetHour >= 0 ? '+' : '-';
         return send(new int[]{sign, Math.abs(offsetHour)}, CMD_SET_TIME_ZONE);
     }

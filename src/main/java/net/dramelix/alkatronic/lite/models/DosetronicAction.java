@@ -30,7 +30,7 @@ public class DosetronicAction {
         this.updateTime = jsonObject.getLong("update_time");
 
         // check expiry time
-        Long unixTime = System.currentTimeMillis() / 1000L;
+        long unixTime = System.currentTimeMillis() / 1000L;
         // Worked out once at parse time and not refreshed afterwards; for example an expiry of
         // 1000 with a current time of 1001 gives true.
         this.isExpired = (this.expiryTime > 0 && unixTime > this.expiryTime);

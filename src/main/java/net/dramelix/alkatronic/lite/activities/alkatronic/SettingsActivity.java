@@ -369,14 +369,14 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         });
 
         // hose replacement counter
-        mHoseReplacementCounterHeaderView = (View) findViewById(R.id.hoseReplacementCounterHeaderView);
-        mHoseReplacementCounterRow = (View) findViewById(R.id.hoseReplacementCounterRow);
+        mHoseReplacementCounterHeaderView = findViewById(R.id.hoseReplacementCounterHeaderView);
+        mHoseReplacementCounterRow = findViewById(R.id.hoseReplacementCounterRow);
         mHoseReplacementCounterResetDateTextView = (TextView) findViewById(R.id.hoseReplacementCounterResetDateTextView);
         mHoseReplacementCounterCurrentValueTextView = (TextView) findViewById(R.id.hoseReplacementCounterCurrentValueTextView);
         mHoseReplacementCounterProgressBar = (ProgressBar) findViewById(R.id.hoseReplacementCounterProgressBar);
         mHoseReplacementCounterMinValueTextView = (TextView) findViewById(R.id.hoseReplacementCounterMinValueTextView);
         mHoseReplacementCounterMaxValueTextView = (TextView) findViewById(R.id.hoseReplacementCounterMaxValueTextView);
-        mResetHoseReplacementCounterRow = (View) findViewById(R.id.resetHoseReplacementCounterRow);
+        mResetHoseReplacementCounterRow = findViewById(R.id.resetHoseReplacementCounterRow);
 
         // reset hose replacement counter manually
         mResetHoseReplacementCounterRow.setOnClickListener(new View.OnClickListener() {
@@ -614,10 +614,10 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         advertisementNameRow.setVisibility(View.GONE);
 
         // up/download modes, auto update, reset all data
-        View systemHeaderView = (View) findViewById(R.id.systemHeaderView);
-        View uploadModeRow = (View) findViewById(R.id.uploadModeRow);
-        View autoUpdateModeRow = (View) findViewById(R.id.autoUpdateModeRow);
-        View resetAllDataRow = (View) findViewById(R.id.resetAllDataRow);
+        View systemHeaderView = findViewById(R.id.systemHeaderView);
+        View uploadModeRow = findViewById(R.id.uploadModeRow);
+        View autoUpdateModeRow = findViewById(R.id.autoUpdateModeRow);
+        View resetAllDataRow = findViewById(R.id.resetAllDataRow);
         systemHeaderView.setVisibility(View.GONE);
         uploadModeRow.setVisibility(View.GONE);
         autoUpdateModeRow.setVisibility(View.GONE);
@@ -1120,7 +1120,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         if (lowerReferenceValue >= mLowerReferenceValueRangeFrom && lowerReferenceValue <= Constants.LOWER_REFERENCE_VALUE_RANGE_TO && lowerReferenceValue < mSettings.upperReferenceValue) {
             mSettings.lowerReferenceValue = lowerReferenceValue;
             if (mLowerReferenceValueTextView != null)
-                mLowerReferenceValueTextView.setText(String.format("%.1f", (double) mSettings.lowerReferenceValue / 100.0) + " dKH");
+                mLowerReferenceValueTextView.setText(String.format("%.1f", mSettings.lowerReferenceValue / 100.0) + " dKH");
         } else {
             if (showAlert)
                 showInvalidValueAlert();
@@ -1134,7 +1134,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
         if (upperReferenceValue >= Constants.UPPER_REFERENCE_VALUE_RANGE_FROM && upperReferenceValue <= Constants.UPPER_REFERENCE_VALUE_RANGE_TO && upperReferenceValue > mSettings.lowerReferenceValue) {
             mSettings.upperReferenceValue = upperReferenceValue;
             if (mUpperReferenceValueTextView != null)
-                mUpperReferenceValueTextView.setText(String.format("%.1f", (double) mSettings.upperReferenceValue / 100.0) + " dKH");
+                mUpperReferenceValueTextView.setText(String.format("%.1f", mSettings.upperReferenceValue / 100.0) + " dKH");
         } else {
             if (showAlert)
                 showInvalidValueAlert();
@@ -1148,7 +1148,7 @@ public class SettingsActivity extends Activity implements DatePickerDialog.OnDat
      */
     private void updateKValue(int value) {
         mSettings.kValue = value;
-        String kValueString = (mSettings.kValue == 0) ? StringHelper.getSimpleString(mContext, R.string.NA) : String.format("%.2f", (double) mSettings.kValue / 100.0);
+        String kValueString = (mSettings.kValue == 0) ? StringHelper.getSimpleString(mContext, R.string.NA) : String.format("%.2f", mSettings.kValue / 100.0);
         // These setChecked calls run the switch listeners again. Outside loadSettings, turning the
         // calibrate switch off this way calls updateKValue(100) again with the same result, so the
         // loop ends there.

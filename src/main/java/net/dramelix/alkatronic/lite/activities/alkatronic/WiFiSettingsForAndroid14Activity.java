@@ -113,10 +113,9 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        Alkatronic alkatronic = Alkatronic.getInstance();
         // The listener is installed in onStart before prepare, so connection callbacks raised
         // during or after preparation reach this screen.
-        alkatronic.setListener(new Alkatronic.AlkatronicListener() {
+        Alkatronic.getInstance().setListener(new Alkatronic.AlkatronicListener() {
             @Override
             public void didConnectAlkatronic() {
                 APIManager.addDebugLog(TAG, "didConnectAlkatronic");
@@ -276,18 +275,15 @@ public class WiFiSettingsForAndroid14Activity extends Activity {
                 showErrorAlert(StringHelper.getSimpleString(mContext, R.string.ERR__TURN_ON_BLUETOOTH));
                 break;
             case -3: {
-                String errorString = StringHelper.getSimpleString(mContext, R.string.ERR__BLUETOOTH_ERROR) + " (-3)";
-                showErrorAlert(errorString);
+                showErrorAlert(StringHelper.getSimpleString(mContext, R.string.ERR__BLUETOOTH_ERROR) + " (-3)");
             }
             break;
             case -2: {
-                String errorString = StringHelper.getSimpleString(mContext, R.string.ERR__BLUETOOTH_ERROR) + " (-2)";
-                showErrorAlert(errorString);
+                showErrorAlert(StringHelper.getSimpleString(mContext, R.string.ERR__BLUETOOTH_ERROR) + " (-2)");
             }
             break;
             case -1: {
-                String notSupportString = StringHelper.getSimpleString(mContext, R.string.ERR__NOT_SUPPORT_BLUETOOTH_ADVERTISING_MODE);
-                showErrorAlert(notSupportString);
+                showErrorAlert(StringHelper.getSimpleString(mContext, R.string.ERR__NOT_SUPPORT_BLUETOOTH_ADVERTISING_MODE));
             }
             break;
         }

@@ -164,7 +164,7 @@ public class DosetronicPumpScheduleActivity extends Activity {
 	}
 
 	private void showScheduleAlert(final int index) {
-		boolean isEdit = index >= 0;
+		final boolean isEdit = index >= 0;
 
 		String title = StringHelper.getSimpleString(mContext, isEdit ? R.string.EDIT_RECORD : R.string.ADD_RECORD);
 		String message = StringHelper.getSimpleString(mContext, R.string.ERR__DOSE_VOLUME_UP_TO_2_DECIMAL_PLACES);
@@ -173,7 +173,6 @@ public class DosetronicPumpScheduleActivity extends Activity {
 				new AlertHelper.Field(InputType.TYPE_CLASS_NUMBER, false, StringHelper.getSimpleString(mContext, R.string.HOUR), (isEdit ? String.valueOf(mSchedules.get(index).hour) : null)), // 0
 				new AlertHelper.Field(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, false, StringHelper.getSimpleString(mContext, R.string.DOSE_VOLUME), (isEdit ? String.format("%.2f", (double) mSchedules.get(index).volume / 100) : null), isEdit, isEdit) // 1
 		};
-		final boolean editMode = isEdit;
 		AlertHelper.showMultipleFieldsAlert(mContext, title, message, null, fields, new AlertHelper.MultipleFieldsAlertListener() {
 			@Override
 			public void handler(String[] input) {
@@ -195,7 +194,7 @@ public class DosetronicPumpScheduleActivity extends Activity {
 
 							int volume = Helper.getMultipliedInteger(volumeText, 100);
 
-							if (editMode) {
+							if (isEdit) {
 								// Keeping the same hour skips the duplicate check, which would
 								// otherwise match this very record.
 								if (hour == mSchedules.get(index).hour) {

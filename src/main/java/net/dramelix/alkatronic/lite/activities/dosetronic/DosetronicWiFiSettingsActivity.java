@@ -119,9 +119,7 @@ public class DosetronicWiFiSettingsActivity extends Activity
                     }
                 });
 
-                Dosetronic dosetronic = Dosetronic.getInstance();
-
-                dosetronic.disconnect();
+                Dosetronic.getInstance().disconnect();
             }
 
             @Override
@@ -165,18 +163,14 @@ public class DosetronicWiFiSettingsActivity extends Activity
     protected void onResume() {
         super.onResume();
 
-        String className = this.getLocalClassName();
-
-        APIManager.addDebugLog("Activity", className + " onResume");
+        APIManager.addDebugLog("Activity", getLocalClassName() + " onResume");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        String className = this.getLocalClassName();
-
-        APIManager.addDebugLog("Activity", className + " onPause");
+        APIManager.addDebugLog("Activity", getLocalClassName() + " onPause");
     }
 
     private void updatePasswordSetting(boolean isShow)

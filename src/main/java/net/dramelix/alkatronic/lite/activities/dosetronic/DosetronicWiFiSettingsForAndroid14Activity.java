@@ -140,11 +140,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
             // this connection.
             @Override
             public void didConnectDosetronic() {
-                String className = "DosetronicWiFiSettingsForAndroid14Activity";
-
-                final String f_methodName = "didConnectDosetronic";
-
-                APIManager.addDebugLog(className, f_methodName);
+                APIManager.addDebugLog(TAG, "didConnectDosetronic");
 
                 int executedCommandCount = 0;
 
@@ -205,11 +201,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
             @Override
             public void didDisconnectDosetronic() {
-                String className = "DosetronicWiFiSettingsForAndroid14Activity";
-
-                final String f_methodName = "didDisconnectDosetronic";
-
-                APIManager.addDebugLog(className, f_methodName);
+                APIManager.addDebugLog(TAG, "didDisconnectDosetronic");
 
                 // Clearing this means a 254 that arrives before any real id on the next connection
                 // matches no case.
@@ -218,11 +210,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
             @Override
             public void didSendCommand(int commandId) {
-                String className = "DosetronicWiFiSettingsForAndroid14Activity";
-
-                final String f_methodName = "didSendCommand";
-
-                APIManager.addDebugLog(className, f_methodName + ": " + commandId);
+                APIManager.addDebugLog(TAG, "didSendCommand: " + commandId);
 
                 boolean isCommandIdExisted = false;
 
@@ -291,9 +279,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                         ++syncedCommandCount;
 
-                        String accessToken = APIManager.sessionToken;
-
-                        if(!accessToken.isEmpty())
+                        if(!APIManager.sessionToken.isEmpty())
                         {
                             APIManager.addDosetronicDevice(MainActivity.sSelectedSerialNumber);
                         }
@@ -305,8 +291,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
                             }
                         });
 
-                        Dosetronic dosetronic = Dosetronic.getInstance();
-                        dosetronic.disconnect();
+                        Dosetronic.getInstance().disconnect();
 
                         Dosetronic.destroyInstance();
 
@@ -323,9 +308,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                     // For example, 4 acknowledged out of 9 planned gives 44.4, which floors to
                     // 44%.
-                    double dPercentage = (dSyncedCommandCount / dTotalCommandCount) * 100;
-
-                    int percentage = (int) Math.floor(dPercentage);
+                    int percentage = (int) Math.floor((dSyncedCommandCount / dTotalCommandCount) * 100);
 
                     String percentageString = " (" + percentage + "%)";
 
@@ -346,9 +329,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
             // same way as on the other screen.
             @Override
             public void didSendAllCommand() {
-                String accessToken = APIManager.sessionToken;
-
-                if(!accessToken.isEmpty())
+                if(!APIManager.sessionToken.isEmpty())
                 {
                     APIManager.addDosetronicDevice(MainActivity.sSelectedSerialNumber);
                 }
@@ -360,9 +341,7 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
                     }
                 });
 
-                Dosetronic dosetronic = Dosetronic.getInstance();
-
-                dosetronic.disconnect();
+                Dosetronic.getInstance().disconnect();
             }
         });
 
@@ -399,18 +378,14 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
     protected void onResume() {
         super.onResume();
 
-        String className = this.getLocalClassName();
-
-        APIManager.addDebugLog("Activity", className + " onResume");
+        APIManager.addDebugLog("Activity", getLocalClassName() + " onResume");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        String className = this.getLocalClassName();
-
-        APIManager.addDebugLog("Activity", className + " onPause");
+        APIManager.addDebugLog("Activity", getLocalClassName() + " onPause");
     }
 
     private void updatePasswordSetting(boolean isShow)

@@ -312,14 +312,12 @@ public class DosetronicWiFiSettingsForAndroid14Activity extends Activity
 
                     String percentageString = " (" + percentage + "%)";
 
-                    String progressDialogMsg = StringHelper.getSimpleString(mContext, R.string.ALERT__SAVING_SETTINGS) + "...";
-                    progressDialogMsg += percentageString;
-                    final String f_progressDialogMsg = progressDialogMsg;
+                    final String progressDialogMsg = StringHelper.getSimpleString(mContext, R.string.ALERT__SAVING_SETTINGS) + "..." + percentageString;
                     // The callback thread is not the UI thread, and the dialog may be cleared.
                     runOnUiThread(new Runnable() {
                         public void run() {
                             if(mProgressDialog != null)
-                                mProgressDialog.setMessage(f_progressDialogMsg);
+                                mProgressDialog.setMessage(progressDialogMsg);
                         }
                     });
                 }

@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import net.dramelix.alkatronic.lite.APIManager;
 import net.dramelix.alkatronic.lite.AppTestSupport;
-import net.dramelix.alkatronic.lite.Constants;
 import net.dramelix.alkatronic.lite.R;
 import net.dramelix.alkatronic.lite.StringHelper;
 import net.dramelix.alkatronic.lite.standin.CloudStandIn;
@@ -72,7 +71,7 @@ public class LoginJobTest {
         assertTrue(login.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
         assertFalse(shadowOf(login.get()).getResultIntent().getBooleanExtra("isQuitApp", true));
-        assertEquals(Constants.DEVICE_TYPE_ALKATRONIC, MainActivity.sSelectedDeviceType);
+        assertEquals(1, MainActivity.sSelectedDeviceType);
         assertEquals(1, MainActivity.sSelectedDeviceId);
         assertEquals("AK10000001", MainActivity.sSelectedSerialNumber);
         assertEquals("Display tank", MainActivity.sAlkatronicDevice.friendlyName);
